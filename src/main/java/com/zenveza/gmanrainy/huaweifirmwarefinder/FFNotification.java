@@ -12,6 +12,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.activity.MainActivity;
+
 @SuppressWarnings("deprecation")
 public class FFNotification extends Activity {
     private final String TAG = "FFNotification";
@@ -74,7 +76,7 @@ public class FFNotification extends Activity {
     }
 
     public void viewNotification() {
-        if (utils.prefReadSettings(context, "view_notifications").equals("true")) {
+        if (utils.prefRead(context, "view_notifications").equals("true")) {
             notification = builder.build();
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notification_id, notification);
@@ -83,7 +85,7 @@ public class FFNotification extends Activity {
 
     public void playSoundNotification() {
         try {
-            if (utils.prefReadSettings(context, "sound_notification").equals("true")) {
+            if (utils.prefRead(context, "sound_notification").equals("true")) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(context, notification);
                 r.play();

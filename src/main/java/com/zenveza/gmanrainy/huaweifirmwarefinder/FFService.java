@@ -127,7 +127,7 @@ public class FFService extends Service {
         public void run() {
             // Moving is done only when "use_sd_card" is "false". With the SD card setting on, no
             // file is moved.
-            String use_sd_card_value = utils.prefReadSettings(getThis(), "use_sd_card");
+            String use_sd_card_value = utils.prefRead(getThis(), "use_sd_card");
             if (use_sd_card_value.equals("false")) {
                 Intent intent = new Intent(FF_SERVICE_MOVE);
                 Thread movingThread = new Thread(new Runnable() {
@@ -227,7 +227,7 @@ public class FFService extends Service {
         public void run() {
             String use_sd_card_value = "false";
             try {
-                use_sd_card_value = utils.prefReadSettings(getThis(), "use_sd_card");
+                use_sd_card_value = utils.prefRead(getThis(), "use_sd_card");
             } catch (Exception es) {
                 Log.e("getSettingState", es.getMessage());
             }
@@ -444,7 +444,7 @@ public class FFService extends Service {
             final Intent intent = new Intent(FF_SERVICE_UNPACK);
             String use_sd_card_value = "false";
             try {
-                use_sd_card_value = utils.prefReadSettings(getThis(), "use_sd_card");
+                use_sd_card_value = utils.prefRead(getThis(), "use_sd_card");
             } catch (Exception es) {
                 Log.e("getSettingState", es.getMessage());
             }
@@ -472,7 +472,7 @@ public class FFService extends Service {
         public boolean unpackUPDATEAPP(Intent responseIntent, String target_path, String target_zipname) {
             boolean status_unpack = true;
             try {
-                utils.prefReadSettings(getThis(), "use_sd_card");
+                utils.prefRead(getThis(), "use_sd_card");
             } catch (Exception es) {
                 Log.e("getSettingState", es.getMessage());
             }
@@ -575,7 +575,7 @@ public class FFService extends Service {
 
             String use_sd_card_value = "false";
             try {
-                use_sd_card_value = utils.prefReadSettings(getThis(), "use_sd_card");
+                use_sd_card_value = utils.prefRead(getThis(), "use_sd_card");
             } catch (Exception es) {
                 Log.e("getSettingState", es.getMessage());
             }

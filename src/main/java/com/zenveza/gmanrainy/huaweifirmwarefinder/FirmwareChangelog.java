@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.LocaleHelper;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,11 @@ public class FirmwareChangelog extends AppCompatActivity {
     private String firmwareLastmod = null;
     private List<String> parsedChangelog = new ArrayList<String>();
     private FFUtils utils;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleHelper.getLocaleForSet(newBase)));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +77,7 @@ public class FirmwareChangelog extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    parsedChangelog = parseXmlString(prepareXpp(utils.getXmlFromUrl(utils.replaceUpdateToChangelog(firmwareLink))));
+                    parsedChangelog = parseXmlString(prepareXpp(utils.downloadStringFromUrl(utils.replaceUpdateToChangelog(firmwareLink))));
                 } catch (Exception e) {
                     Log.e("Parse error", e.getMessage());
                 }

@@ -25,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.LocaleHelper;
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.NetworkHelper;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -86,6 +89,11 @@ public class FirmwareInfo extends AppCompatActivity {
     BroadcastReceiver FFViewAction;
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleHelper.getLocaleForSet(newBase)));
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll()
@@ -111,7 +119,7 @@ public class FirmwareInfo extends AppCompatActivity {
         ffNotificationUnpack = new FFNotification(getContext(), getString(R.string.unpack_button), getString(R.string.unpacking_in_progress),  R.mipmap.ic_launcher, 1);
         ffNotificationMove = new FFNotification(getContext(), getString(R.string.moving), getString(R.string.moving_in_progress),  R.mipmap.ic_launcher, 2);
         getSupportActionBar().setElevation(0);
-        if (utils.prefReadSettings(getThis(), "use_proxy_for_install").equals("true")) {
+        if (utils.prefRead(getThis(), "use_proxy_for_install").equals("true")) {
             firmware_info_unpack_button.setVisibility(View.GONE);
             firmware_info_move_to_dload_button.setVisibility(View.GONE);
             firmware_info_check_md5_button.setVisibility(View.GONE);
@@ -191,7 +199,7 @@ public class FirmwareInfo extends AppCompatActivity {
                         ffNotificationUnpack.viewNotification();
                     } else if (recieve[1].equals("unpack_ended")) {
                         utils.viewToast(getContext(), getString(R.string.unpacking_is_ended));
-                        utils.prefWriteSettings(getContext(), utils.getUpdateFilename(firmwareLink), "unpacked");
+                        utils.prefWrite(getContext(), utils.getUpdateFilename(firmwareLink), "unpacked");
                         ffNotificationUnpack.setContentText(getString(R.string.unpacking_is_ended));
                         ffNotificationUnpack.viewNotification();
                         ffNotificationUnpack.playSoundNotification();
@@ -371,10 +379,10 @@ public class FirmwareInfo extends AppCompatActivity {
         if (firmwareName != null){
             setTitle(firmwareName + " " + firmwareType);
             firmware_info_lastmod_textview.setText(getString(R.string.last_mod) + " " + utils.changeDateFormat(firmwareLastmod));
-            firmware_info_size_textview.setText(getString(R.string.size) + " " + utils.convertToMegabyte(firmwareSize));
+            firmware_info_size_textview.setText(getString(R.string.size) + " " + utils.convertToMegabytes(Long.parseLong(firmwareSize)));
         }
 
-        if (!utils.prefReadSettings(getContext(), utils.getUpdateFilename(firmwareLink)).equals("false")){
+        if (!utils.prefRead(getContext(), utils.getUpdateFilename(firmwareLink)).equals("false")){
             String filePath = utils.getExternalPath()
             + "/" + FIRMWARE_FOLDER
             + "/" + utils.getUpdateFolderName(firmwareLink)
@@ -457,7 +465,7 @@ public class FirmwareInfo extends AppCompatActivity {
                                             // Загружаем файл
                                             // выбор загрузки
 
-                                            if (utils.prefReadSettings(getContext(), "use_threaded_download").equals("false")) {
+                                            if (utils.prefRead(getContext(), "use_threaded_download").equals("false")) {
                                                 Intent intent;
                                                 intent = new Intent(getContext(), FFService.class);
                                                 intent.putExtra("service_command"       , "f_download")
@@ -466,14 +474,14 @@ public class FirmwareInfo extends AppCompatActivity {
                                                         .putExtra("firmwareSize", firmwareSize);
                                                 startService(intent);
 
-                                            } else if (utils.prefReadSettings(getContext(), "use_threaded_download").equals("true")) {
+                                            } else if (utils.prefRead(getContext(), "use_threaded_download").equals("true")) {
                                                 Intent intent;
                                                 intent = new Intent(getContext(), FFService.class);
                                                 intent.putExtra("service_command"   , "f_threaded_download")
                                                         .putExtra("firmwareLink", firmwareLink)
                                                         .putExtra("firmwareId"  , firmwareId)
                                                         .putExtra("firmwareSize", firmwareSize)
-                                                        .putExtra("threadsCount", utils.prefReadSettings(getContext(), "threads_count"));
+                                                        .putExtra("threadsCount", utils.prefRead(getContext(), "threads_count"));
                                                 startService(intent);
                                             }
                                         }
@@ -487,7 +495,7 @@ public class FirmwareInfo extends AppCompatActivity {
                         } else {
                             // Загружаем файл
                             // выбор загрузки
-                            if (utils.prefReadSettings(getContext(), "use_threaded_download").equals("false")) {
+                            if (utils.prefRead(getContext(), "use_threaded_download").equals("false")) {
                                 Intent intent;
                                 intent = new Intent(getContext(), FFService.class);
                                 intent.putExtra("service_command"   , "f_download")
@@ -495,14 +503,14 @@ public class FirmwareInfo extends AppCompatActivity {
                                         .putExtra("firmwareId"  , firmwareId)
                                         .putExtra("firmwareSize", firmwareSize);
                                 startService(intent);
-                            } else if (utils.prefReadSettings(getContext(), "use_threaded_download").equals("true")) {
+                            } else if (utils.prefRead(getContext(), "use_threaded_download").equals("true")) {
                                 Intent intent;
                                 intent = new Intent(getContext(), FFService.class);
                                 intent.putExtra("service_command"   , "f_threaded_download")
                                         .putExtra("firmwareLink", firmwareLink)
                                         .putExtra("firmwareId"  , firmwareId)
                                         .putExtra("firmwareSize", firmwareSize)
-                                        .putExtra("threadsCount", utils.prefReadSettings(getContext(), "threads_count"));
+                                        .putExtra("threadsCount", utils.prefRead(getContext(), "threads_count"));
                                 startService(intent);
                             }
                         }
@@ -562,7 +570,7 @@ public class FirmwareInfo extends AppCompatActivity {
 
     // OnClick кнопка SendToUpdater
     public void firmware_info_send_to_updater_button_OnClick(View view) {
-        FFAddons proxyAddon = new FFAddons(getContext(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy");
+        ProxyAddon proxyAddon = new ProxyAddon(getContext(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy");
         if (!proxyAddon.checkAddonExist()){
             startActivity(new Intent(getContext(), SettingsActivity.class));
         } else {
@@ -571,14 +579,14 @@ public class FirmwareInfo extends AppCompatActivity {
             if (lang.equals("ру")){
                 lang = "ru";
             }
-            FFUtils.openApp(getThis(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy", firmwareLink + "," + firmwareName + "," + lang);
+            proxyAddon.openApp(getThis(), firmwareLink + "," + firmwareName + "," + lang);
         }
     }
 
     // OnClick кнопка Move to dload
     public void firmware_info_move_to_dload_button_OnClick(View view) throws IOException {
         // Проверить тип хранилища
-        if (utils.prefReadSettings(getContext(), "use_sd_card").equals("false")) {
+        if (utils.prefRead(getContext(), "use_sd_card").equals("false")) {
             Intent intent;
             intent = new Intent(this, FFService.class);
             intent.putExtra("service_command"       , "f_move")
@@ -698,7 +706,7 @@ public class FirmwareInfo extends AppCompatActivity {
 
     // Отправка репорта
     public void sendReport(String firmware) throws IOException {
-        if (utils.checkConnection(firmware) == false) {
+        if (NetworkHelper.checkUrlConnection(firmware) == false) {
             URL url = new URL("http://firmware-host.example/oth/HWFF/info/insertFirmwareReport.php");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -719,7 +727,7 @@ public class FirmwareInfo extends AppCompatActivity {
 
     // Отправка голоса
     public void sendVote(String firmware, int vote) throws IOException {
-        if (utils.prefReadVote(getContext(), utils.getUpdateFolderName(firmware)).equals("false")) {
+        if (utils.prefReadVote(getContext(), firmware).equals("false")) {
             URL url = new URL("http://firmware-host.example/oth/HWFF/info/insertFirmwareVote.php");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -735,7 +743,7 @@ public class FirmwareInfo extends AppCompatActivity {
             wr.close();
 
             urlConnection.getInputStream().close();
-            utils.prefWriteVote(getContext(), utils.getUpdateFolderName(firmware), vote + "");
+            utils.prefWriteVote(getContext(), firmware, vote + "");
         }
     }
 

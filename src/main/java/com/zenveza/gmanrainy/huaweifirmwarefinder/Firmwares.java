@@ -90,7 +90,7 @@ public class Firmwares {
         else return null;
     }
 
-    private XmlPullParser prepareXpp(String response) throws XmlPullParserException {
+    public static XmlPullParser prepareXpp(String response) throws XmlPullParserException {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser xpp = factory.newPullParser();
@@ -99,7 +99,7 @@ public class Firmwares {
     }
 
 
-    private List<String> parseXmlStringMultifile(XmlPullParser xpp, String tag_name) throws XmlPullParserException {
+    public static List<String> parseXmlStringMultifile(XmlPullParser xpp, String tag_name) throws XmlPullParserException {
 
         List<String> files = new ArrayList<>();
         try {

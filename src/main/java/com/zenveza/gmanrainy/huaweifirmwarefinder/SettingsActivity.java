@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.LocaleHelper;
+
 import java.io.File;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -45,7 +47,12 @@ public class SettingsActivity extends AppCompatActivity {
     public Spinner select_language_spinner;
 
     public FFUtils utils;
-    FFAddons proxyAddon = null;
+    ProxyAddon proxyAddon = null;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleHelper.getLocaleForSet(newBase)));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Package name of the proxy addon, which the proxy switch and onStart check for install
         // and updates.
-        proxyAddon = new FFAddons(getContext(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy");
+        proxyAddon = new ProxyAddon(getContext(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy");
 
         use_sd_card_checkbox = (Switch) findViewById(R.id.settings_use_sd_card_checkbox);
         delete_hwff_folder_button = (Button) findViewById(R.id.settings_delete_hwff_folder_button);
@@ -84,12 +91,12 @@ public class SettingsActivity extends AppCompatActivity {
                     if (b)
                         if (!new File(getThis().getFilesDir().getAbsolutePath() + "/" + URI_STRING_NAME).exists())
                             getUriForSDCard();
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_USE_SD_CARD, String.valueOf(b));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_USE_SD_CARD, String.valueOf(b));
                     // SD card mode and threaded download exclude each other. Turning SD on
                     // disables the delete button and thread controls and unchecks threaded
                     // download, which runs that switch's own listener.
                     delete_hwff_folder_button.setEnabled(!b);
-                    thread_count_spinner.setEnabled(!b);
+                    change_threads_button.setEnabled(!b);
 
                     use_threaded_download_switch.setEnabled(!b);
                     if (use_threaded_download_switch.isChecked() && b)
@@ -99,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
             view_last_month_firmware_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_VIEW_LAST_FIRMWARE, String.valueOf(b));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_VIEW_LAST_FIRMWARE, String.valueOf(b));
                 }
             });
 
@@ -109,10 +116,10 @@ public class SettingsActivity extends AppCompatActivity {
                     // Only builds whose package name contains "donate" may keep threaded download
                     // on. Other builds reset the switch and open the donate link instead.
                     if (getPackageName().contains("donate")) {
-                        utils.prefWriteSettings(getThis(), SettingsEnum.PREF_USE_THREADED_DOWNLOAD, String.valueOf(b));
+                        utils.prefWrite(getThis(), SettingsEnum.PREF_USE_THREADED_DOWNLOAD, String.valueOf(b));
                         // A stored "false" is the "never set" value, so the first enable asks for
                         // a thread count.
-                        if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_THREADS_COUNT).equals("false")) {
+                        if (utils.prefRead(getThis(), SettingsEnum.PREF_THREADS_COUNT).equals("false")) {
                             alert_change_threads_count();
                         }
                     } else {
@@ -125,23 +132,23 @@ public class SettingsActivity extends AppCompatActivity {
             view_ota_update_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_VIEW_OTA_UPDATES, String.valueOf(b));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_VIEW_OTA_UPDATES, String.valueOf(b));
                 }
             });
             view_notifications_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_VIEW_NOTIFICATIONS, String.valueOf(b));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_VIEW_NOTIFICATIONS, String.valueOf(b));
                 }
             });
             search_basod_on_locale_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_SEARCH_BASED_ON_LOCALE, String.valueOf(b));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_SEARCH_BASED_ON_LOCALE, String.valueOf(b));
                 }
             });
 
-            String lang = utils.prefReadSettings(getThis(), SettingsEnum.PREF_LANGUAGE);
+            String lang = utils.prefRead(getThis(), SettingsEnum.PREF_LANGUAGE);
 
             // The language is stored as the spinner position, for example "2" for the third entry.
             // It is restored here before the listener below is attached.
@@ -153,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     System.out.println(i);
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_LANGUAGE, String.valueOf(i));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_LANGUAGE, String.valueOf(i));
                 }
 
                 @Override
@@ -165,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity {
             sound_notification_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    utils.prefWriteSettings(getThis(), SettingsEnum.PREF_SOUND_NOTIFICATION, String.valueOf(b));
+                    utils.prefWrite(getThis(), SettingsEnum.PREF_SOUND_NOTIFICATION, String.valueOf(b));
                 }
             });
 
@@ -176,11 +183,11 @@ public class SettingsActivity extends AppCompatActivity {
                     // the download dialog is shown, while turning it off is always saved.
                     if(b) {
                         if(proxyAddon.checkAddonExist())
-                            utils.prefWriteSettings(getThis(), SettingsEnum.PREF_USE_PROXY_FOR_INSTALL, String.valueOf(b));
+                            utils.prefWrite(getThis(), SettingsEnum.PREF_USE_PROXY_FOR_INSTALL, String.valueOf(b));
                         else
                             alert_view_download_dialog(proxyAddon);
                     }else{
-                        utils.prefWriteSettings(getThis(), SettingsEnum.PREF_USE_PROXY_FOR_INSTALL, String.valueOf(b));
+                        utils.prefWrite(getThis(), SettingsEnum.PREF_USE_PROXY_FOR_INSTALL, String.valueOf(b));
                     }
                 }
             });
@@ -270,7 +277,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Offers to fetch a missing addon. "Later" just closes the dialog, and the title comes from
      * the addon's server-side name.
      */
-    public void alert_view_download_dialog(final FFAddons ffAddons) {
+    public void alert_view_download_dialog(final ProxyAddon ffAddons) {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         alertDialogBuilder
@@ -293,7 +300,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Same as the download dialog, but shown when an installed addon has an update.
      */
-    public void alert_view_update_dialog(final FFAddons ffAddons) {
+    public void alert_view_update_dialog(final ProxyAddon ffAddons) {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder
                 .setTitle(ffAddons.getAddonNameFromServer())
@@ -318,9 +325,9 @@ public class SettingsActivity extends AppCompatActivity {
         getDelegate().onStart();
         /* установка значения всех switch'ей и доступности кнопки удаления папки */
         try {
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_USE_SD_CARD).equals("true")) {
-                use_sd_card_checkbox.setChecked(false);
-                delete_hwff_folder_button.setEnabled(true);
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_USE_SD_CARD).equals("true")) {
+                use_sd_card_checkbox.setChecked(true);
+                delete_hwff_folder_button.setEnabled(false);
             } else {
                 use_sd_card_checkbox.setChecked(false);
                 delete_hwff_folder_button.setEnabled(true);
@@ -328,39 +335,39 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Last month firmware and threaded download need an exact "true", so an unset value
             // leaves them off.
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_VIEW_LAST_FIRMWARE).equals("true"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_VIEW_LAST_FIRMWARE).equals("true"))
                 view_last_month_firmware_checkbox.setChecked(true);
             else
                 view_last_month_firmware_checkbox.setChecked(false);
 
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_USE_THREADED_DOWNLOAD).equals("true"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_USE_THREADED_DOWNLOAD).equals("true"))
                 use_threaded_download_switch.setChecked(true);
             else
                 use_threaded_download_switch.setChecked(false);
 
             // Notifications, OTA, locale search, sound and proxy turn off only on an exact
             // "false", so an unset value shows them on.
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_VIEW_NOTIFICATIONS).equals("false"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_VIEW_NOTIFICATIONS).equals("false"))
                 view_notifications_checkbox.setChecked(false);
             else
                 view_notifications_checkbox.setChecked(true);
 
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_VIEW_OTA_UPDATES).equals("false"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_VIEW_OTA_UPDATES).equals("false"))
                 view_ota_update_checkbox.setChecked(false);
             else
                 view_ota_update_checkbox.setChecked(true);
 
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_SEARCH_BASED_ON_LOCALE).equals("false"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_SEARCH_BASED_ON_LOCALE).equals("false"))
                 search_basod_on_locale_switch.setChecked(false);
             else
                 search_basod_on_locale_switch.setChecked(true);
 
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_SOUND_NOTIFICATION).equals("false"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_SOUND_NOTIFICATION).equals("false"))
                 sound_notification_switch.setChecked(false);
             else
                 sound_notification_switch.setChecked(true);
 
-            if (utils.prefReadSettings(getThis(), SettingsEnum.PREF_USE_PROXY_FOR_INSTALL).equals("false"))
+            if (utils.prefRead(getThis(), SettingsEnum.PREF_USE_PROXY_FOR_INSTALL).equals("false"))
                 settings_view_use_proxy_switch.setChecked(false);
             else{
                 settings_view_use_proxy_switch.setChecked(true);
@@ -458,8 +465,8 @@ public class SettingsActivity extends AppCompatActivity {
         final SeekBar threads_counter_seekbar = (SeekBar) alertView.findViewById(R.id.alert_select_threads_seekbar);
         final TextView threads_counter_textview = (TextView) alertView.findViewById(R.id.alert_select_threads_count_textview);
 
-        if (!utils.prefReadSettings(getThis(), SettingsEnum.PREF_THREADS_COUNT).equals("false")) {
-            threads_counter_seekbar.setProgress(Integer.parseInt(utils.prefReadSettings(getThis(), SettingsEnum.PREF_THREADS_COUNT)) - 1);
+        if (!utils.prefRead(getThis(), SettingsEnum.PREF_THREADS_COUNT).equals("false")) {
+            threads_counter_seekbar.setProgress(Integer.parseInt(utils.prefRead(getThis(), SettingsEnum.PREF_THREADS_COUNT)) - 1);
             threads_counter_textview.setText(threads_counter_seekbar.getProgress() + 1 + "");
         } else {
             threads_counter_seekbar.setProgress(64);
@@ -493,7 +500,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         // Saved as a decimal string, for example progress 3 saves "4". There is no
                         // cancel button, so only this button stores a count.
-                        utils.prefWriteSettings(getThis(), SettingsEnum.PREF_THREADS_COUNT, threads_counter_seekbar.getProgress() + 1 + "");
+                        utils.prefWrite(getThis(), SettingsEnum.PREF_THREADS_COUNT, threads_counter_seekbar.getProgress() + 1 + "");
                         threads_counter_textview.setText(threads_counter_seekbar.getProgress() + 1 + "");
 
 

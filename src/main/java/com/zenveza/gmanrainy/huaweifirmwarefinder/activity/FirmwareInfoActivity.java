@@ -31,6 +31,7 @@ import com.zenveza.gmanrainy.huaweifirmwarefinder.CustomAlertDialog;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.PhoneInfo;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.ProxyAddon;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
+import com.zenveza.gmanrainy.huaweifirmwarefinder.SettingsActivity;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.enums.FirmwareEnum;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.proxyserver.ProxyHolder;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.proxyserver.ProxyServer;

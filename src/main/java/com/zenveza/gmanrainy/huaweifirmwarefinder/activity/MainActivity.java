@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.CustomAlertDialog;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
+import com.zenveza.gmanrainy.huaweifirmwarefinder.SettingsActivity;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.adapter.ModelsAdapter;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.enums.UserData;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.service.OnCloseService;
