@@ -173,6 +173,7 @@ public class RequestHandler implements Runnable {
 
             String headerLine;
             DataInputStream headerStream = new DataInputStream(this.remoteSocket.getInputStream());
+            this.responseHttpHeader.setRequest(headerStream.readLine());
             while ((headerLine = headerStream.readLine()) != null && headerLine.trim().length() != 0) {
                 if (headerLine.contains(":")) {
                     String[] headerParts = headerLine.split(":", 2);
