@@ -726,6 +726,15 @@ public class FFService extends Service {
     }
 
     /**
+     * The tasks change one Intent's extras between broadcasts; each broadcast sends a copy, so it
+     * keeps the extras it was sent with where delivery comes later.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(new Intent(intent));
+    }
+
+    /**
      * Inner Runnables use this method to get the Service as a Context, because "this" inside them
      * is the Runnable.
      */

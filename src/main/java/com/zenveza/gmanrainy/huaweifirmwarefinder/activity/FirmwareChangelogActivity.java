@@ -110,7 +110,8 @@ public class FirmwareChangelogActivity extends AppCompatActivity {
                         String lang = langArrayAdapter.getItem(i);
                         if (lang.toLowerCase().contains(currentLanguage.toLowerCase())) {
                             final int finalI = i;
-                            runOnUiThread(new Runnable() {
+                            // through the spinner's queue, after setAdapter (its post waits while the screen is not yet attached)
+                            firmware_changelog_language_spinner.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     firmware_changelog_language_spinner.setSelection(finalI);

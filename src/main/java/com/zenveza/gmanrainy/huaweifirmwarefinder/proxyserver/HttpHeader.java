@@ -11,7 +11,7 @@ public class HttpHeader {
 
     public HttpHeader(int type) { // 1 = request, 2 = response
         if (type == 2) {
-            // RequestHandler keeps only the "Key: value" lines of the remote answer
+            // until RequestHandler sets the status line of the remote answer
             request = "HTTP/1.1 200 OK";
         }
     }

@@ -54,7 +54,7 @@ public class ProxyServer {
             String value = upgradeRuleObj.getString(name);
             return value;
         } catch (Exception e) {
-            return null;
+            return ""; // no rules or no such value: not an update check, the answer passes unchanged
         }
 
     }
@@ -82,7 +82,7 @@ public class ProxyServer {
     }
 
     private void checkFirmwareType() {
-
+        pointVersion = 0; // setFirmware: a firmware without PV must not keep the last one's
         if (firmwareType.toLowerCase().equals("fullota") || firmwareType.toLowerCase().equals("fullota-mf") || firmwareType.toLowerCase().equals("fullota-pv") || firmwareType.toLowerCase().equals("fullota-mf-pv")) {
             packageType = "full";
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 public class VPNService extends VpnService {
     private final String TAG = "VPNService";
@@ -26,10 +27,12 @@ public class VPNService extends VpnService {
     private void startVpnUpdater() {
         try {
             closeVpnInterface();
+            // the InetAddress forms: the String ones parse through a call only Android's runtime has
+            InetAddress dns = InetAddress.getByName(DNS_ADDRESS);
             vpnInterface = new Builder()
-                    .addAddress("10.0.0.2", 32)
-                    .addDnsServer(DNS_ADDRESS)
-                    .addRoute(DNS_ADDRESS, 32)
+                    .addAddress(InetAddress.getByName("10.0.0.2"), 32)
+                    .addDnsServer(dns)
+                    .addRoute(dns, 32)
                     .setSession(getString(R.string.vpn_session_name))
                     .establish();
         } catch (Exception e) {
