@@ -1,11 +1,18 @@
 package com.zenveza.gmanrainy.huaweifirmwarefinder;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.activity.MainActivity;
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.fail;
@@ -56,5 +63,21 @@ public final class AppTestSupport {
             fail("no \"" + text + "\" in the dialog");
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Chooses the language (its index in the settings), starts the launcher activity, picks the
+     * drawer item and gives the intent it starts.
+     */
+    public static Intent openFromMainDrawer(String language, int itemId) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Utils.prefWrite(RuntimeEnvironment.getApplication(), "pref_attention_is_read", true);
+        Utils.prefWrite(RuntimeEnvironment.getApplication(), "language", language);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View models = main.findViewById(R.id.content_main_recyclerview);
+        waitUntil(() -> models.getVisibility() == View.VISIBLE);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        return shadowOf(main).getNextStartedActivity();
     }
 }

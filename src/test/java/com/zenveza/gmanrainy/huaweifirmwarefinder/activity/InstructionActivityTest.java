@@ -6,21 +6,19 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
-import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -82,16 +80,7 @@ public class InstructionActivityTest {
 
     /** Chooses the language (its index in the settings), starts the launcher activity and opens Instructions from its drawer. */
     private static InstructionActivity openFromDrawer(String language) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Utils.prefWrite(RuntimeEnvironment.getApplication(), "pref_attention_is_read", true);
-        Utils.prefWrite(RuntimeEnvironment.getApplication(), "language", language);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final View models = main.findViewById(R.id.content_main_recyclerview);
-        waitUntil(() -> models.getVisibility() == View.VISIBLE);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.activity_main_drawer_instructions, 0);
-        return Robolectric.buildActivity(InstructionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(InstructionActivity.class, AppTestSupport.openFromMainDrawer(language, R.id.activity_main_drawer_instructions)).setup().get();
     }
 
     private static Drawable preview(LinearLayout videos, int index) {

@@ -3,20 +3,18 @@ package com.zenveza.gmanrainy.huaweifirmwarefinder.activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
-import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
@@ -64,16 +62,7 @@ public class QAAActivityTest {
 
     /** Chooses the language (its index in the settings), starts the launcher activity and opens Q&A from its drawer. */
     private static QAAActivity openFromDrawer(String language) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Utils.prefWrite(RuntimeEnvironment.getApplication(), "pref_attention_is_read", true);
-        Utils.prefWrite(RuntimeEnvironment.getApplication(), "language", language);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final View models = main.findViewById(R.id.content_main_recyclerview);
-        waitUntil(() -> models.getVisibility() == View.VISIBLE);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.activity_main_drawer_qaa, 0);
-        return Robolectric.buildActivity(QAAActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(QAAActivity.class, AppTestSupport.openFromMainDrawer(language, R.id.activity_main_drawer_qaa)).setup().get();
     }
 
     private static String text(View view) {
