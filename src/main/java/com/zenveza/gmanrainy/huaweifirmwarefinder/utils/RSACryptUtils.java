@@ -10,7 +10,8 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 /**
- * Encrypts with the server's public key, so only the server can read the data.
+ * Encrypts with the server's public key, so only the server can read the data. The key here is
+ * the one of the stand-in server in stubs/ (its private half is stubs/rsa_private_key.b64).
  */
 public class RSACryptUtils {
     private static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCpwDZe9j44X0dEPWD07bNTNfwboQZod60UwiHzETFzQ92aL1+/VmrQ0TJDAES/mir0A6lGvDKl6TvR9/NjIjoMxUKh1670bv02hkzK2TnBipplpHL8r+UTfGDQIsQygMxQ2mrcanBBCxiJdhcYVdRNHeiTnXqa4JaaaVe1SIrXaQIDAQAB";
