@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.activity.FirmwareInfoActivity;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.activity.MainActivity;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 
@@ -79,5 +80,22 @@ public final class AppTestSupport {
         waitUntil(() -> models.getVisibility() == View.VISIBLE);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * FirmwareInfoActivity as FirmwaresAdapter starts it for a firmware of the stand-in (group:
+     * the "Gnnnn/gnnnn" part of its folder), once its changelog check is done.
+     */
+    public static FirmwareInfoActivity openFirmwareInfo(String group, int versionId, String name, String type) throws Exception {
+        String folder = "http://update.hicloud.com/TDS/data/files/p3/s15/" + group + "/v" + versionId + "/f1/full/";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirmwareInfoActivity.class).putExtra("FIRMWARE_INDEX", 0L)
+                .putExtra("FIRMWARE_NAME", name).putExtra("FIRMWARE_TYPE", type)
+                .putExtra("FIRMWARE_FULL_SIZE", 200000L).putExtra("FIRMWARE_DATE", "2018-05-14")
+                .putExtra("FIRMWARE_CHANGELOG_LINK", folder + "changelog.xml")
+                .putExtra("FIRMWARE_FILELIST_LINK", folder + "filelist.xml").putExtra("FIRMWARE_VERSION_ID", versionId);
+        FirmwareInfoActivity activity = Robolectric.buildActivity(FirmwareInfoActivity.class, intent).setup().get();
+        final Dialog loading = latestDialog();
+        waitUntil(() -> !loading.isShowing());
+        return activity;
     }
 }

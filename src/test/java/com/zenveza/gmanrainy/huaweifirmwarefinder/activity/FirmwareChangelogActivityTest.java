@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 
@@ -21,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J11: the changelog screen, from the firmware screen's changelog button. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareChangelogActivityTest {
-    private static final String FOLDER = "http://update.hicloud.com/TDS/data/files/p3/s15/G2251/g1699/v150733/f1/full/";
 
     @BeforeClass
     public static void servers() {
@@ -30,16 +30,8 @@ public class FirmwareChangelogActivityTest {
 
     /** Opens ALP-L29's 150733 as a firmware row does, taps the changelog button, waits for the text. */
     private static FirmwareChangelogActivity openChangelog() throws Exception {
-        Intent row = new Intent(RuntimeEnvironment.getApplication(), FirmwareInfoActivity.class)
-                .putExtra("FIRMWARE_INDEX", -1L)
-                .putExtra("FIRMWARE_NAME", "ALP-L29 9.0.0.108(C432E4R1P9),ALP-L29C 9.0.0.108(C432E4R1P9)")
-                .putExtra("FIRMWARE_TYPE", "FullOTA-MF-PV")
-                .putExtra("FIRMWARE_FULL_SIZE", 216000L)
-                .putExtra("FIRMWARE_DATE", "2018-12-03")
-                .putExtra("FIRMWARE_CHANGELOG_LINK", FOLDER + "changelog.xml")
-                .putExtra("FIRMWARE_FILELIST_LINK", FOLDER + "filelist.xml")
-                .putExtra("FIRMWARE_VERSION_ID", 150733);
-        FirmwareInfoActivity info = Robolectric.buildActivity(FirmwareInfoActivity.class, row).setup().get();
+        FirmwareInfoActivity info = AppTestSupport.openFirmwareInfo("G2251/g1699", 150733,
+                "ALP-L29 9.0.0.108(C432E4R1P9),ALP-L29C 9.0.0.108(C432E4R1P9)", "FullOTA-MF-PV");
         info.findViewById(R.id.firmware_info_changelog_button).performClick();
         Intent intent = shadowOf(info).getNextStartedActivity();
         assertEquals(FirmwareChangelogActivity.class.getName(), intent.getComponent().getClassName());

@@ -2,7 +2,6 @@ package com.zenveza.gmanrainy.huaweifirmwarefinder.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.proxyserver.ProxyHolder;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.service.OnCloseService;
@@ -161,18 +161,8 @@ public class FirmwareInfoActivityProxyTest {
         assertEquals("start_vpn_updater", service.getAction());
     }
 
-    /** The screen as FirmwaresAdapter starts it, once its changelog check is done. */
     private FirmwareInfoActivity open(String group, int versionId, String name, String type) throws Exception {
-        String folder = "http://update.hicloud.com/TDS/data/files/p3/s15/" + group + "/v" + versionId + "/f1/full/";
-        Intent intent = new Intent(app, FirmwareInfoActivity.class).putExtra("FIRMWARE_INDEX", 0L)
-                .putExtra("FIRMWARE_NAME", name).putExtra("FIRMWARE_TYPE", type)
-                .putExtra("FIRMWARE_FULL_SIZE", 200000L).putExtra("FIRMWARE_DATE", "2018-05-14")
-                .putExtra("FIRMWARE_CHANGELOG_LINK", folder + "changelog.xml")
-                .putExtra("FIRMWARE_FILELIST_LINK", folder + "filelist.xml").putExtra("FIRMWARE_VERSION_ID", versionId);
-        FirmwareInfoActivity activity = Robolectric.buildActivity(FirmwareInfoActivity.class, intent).setup().get();
-        final Dialog loading = latestDialog();
-        waitUntil(() -> !loading.isShowing());
-        return activity;
+        return AppTestSupport.openFirmwareInfo(group, versionId, name, type);
     }
 
     private FirmwareInfoActivity openA() throws Exception {

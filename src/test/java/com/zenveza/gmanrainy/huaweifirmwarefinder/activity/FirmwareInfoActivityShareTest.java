@@ -4,17 +4,14 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport;
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDialog;
-import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,18 +27,8 @@ public class FirmwareInfoActivityShareTest {
 
     @Test
     public void shareMenuSendsChangelogAndFileListLinks() throws Exception {
-        // the extras FirmwaresAdapter puts for a row (ALP-L29, versionId 135843 of stubs/data/firmwares.txt)
-        Intent row = new Intent(RuntimeEnvironment.getApplication(), FirmwareInfoActivity.class)
-                .putExtra("FIRMWARE_INDEX", 1L)
-                .putExtra("FIRMWARE_NAME", "ALP-L29 8.0.0.143(C432)")
-                .putExtra("FIRMWARE_TYPE", "FullOTA-MF")
-                .putExtra("FIRMWARE_FULL_SIZE", 2097152L)
-                .putExtra("FIRMWARE_DATE", "2018-05-14")
-                .putExtra("FIRMWARE_CHANGELOG_LINK", FOLDER + "changelog.xml")
-                .putExtra("FIRMWARE_FILELIST_LINK", FOLDER + "filelist.xml")
-                .putExtra("FIRMWARE_VERSION_ID", 135843);
-        FirmwareInfoActivity activity = Robolectric.buildActivity(FirmwareInfoActivity.class, row).setup().get();
-        waitUntil(() -> !latestDialog().isShowing());
+        // ALP-L29, versionId 135843 of stubs/data/firmwares.txt, as a row of the list opens it
+        FirmwareInfoActivity activity = AppTestSupport.openFirmwareInfo("G2116/g1699", 135843, "ALP-L29 8.0.0.143(C432)", "FullOTA-MF");
 
         // the action bar's overflow menu, as the user opens it
         Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
