@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.LocaleHelper;
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 
 import java.io.File;
 
@@ -265,7 +266,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View view) {
                     alert_view_info(getString(R.string.use_proxy_for_install),
-                            getString(R.string.proxy_alert));
+                            getString(R.string.proxy_alert, Utils.prefRead(getThis(), "pref_inapp_port", "8080")));
                     return true;
                 }
             });

@@ -244,7 +244,7 @@ public class SettingsActivityTest {
                 R.string.proxy_alert};
         for (int i = 0; i < views.length; i++) {
             assertTrue(views[i].performLongClick());
-            assertTrue(message().startsWith(s.getString(messages[i])));
+            assertTrue(message().startsWith(s.getString(messages[i], "8080")));
             tapInDialog(s.getString(android.R.string.yes));
         }
     }

@@ -67,6 +67,7 @@ public class FirmwareDownloadHelper {
 
     private void download() {
         File location = getDownloadLocation(versionId);
+        int finished = 0;
         for (int i = 0; i < links.size(); i++) {
             String link = links.get(i);
             HttpURLConnection connection = null;
@@ -88,19 +89,20 @@ public class FirmwareDownloadHelper {
                         out.write(buffer, 0, count);
                         done += count;
                         if (fileSize > 0)
-                            setProgress((int) ((i * 100 + done * 100 / fileSize) / links.size()));
+                            setProgress((int) ((finished * 100 + done * 100 / fileSize) / links.size()));
                     }
                 } finally {
                     out.close();
                     in.close();
                 }
+                finished++;
             } catch (Exception e) {
                 Log.e("FirmwareDownloadHelper", e.toString());
             } finally {
                 if (connection != null)
                     connection.disconnect();
             }
-            setProgress((i + 1) * 100 / links.size());
+            setProgress(finished * 100 / links.size());
         }
     }
 

@@ -45,6 +45,7 @@ import stubs.StubServer;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.tapInDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,6 +103,11 @@ public class FirmwareInfoActivityProxyTest {
         String models = "http://ff-server.example/projects/hwff/models.list";
         assertEquals(read(new URL(models).openStream()), viaProxy(models, null)[1]);
         assertEquals("404", viaProxy("http://server.example/nothing-here", null)[0]);
+        // packages arrive byte for byte
+        for (String pack : new String[]{FOLDER_A + "full/update.zip", FOLDER_A + "full/hw/eu/update.zip"}) {
+            byte[] served = bytes(new URL(pack).openStream());
+            assertArrayEquals(served, bytes(new URL(pack).openConnection(proxy()).getInputStream()));
+        }
     }
 
     @Test
@@ -220,8 +226,7 @@ public class FirmwareInfoActivityProxyTest {
 
     /** {status code, body, Content-Length} of the request with the proxy as the HTTP proxy. */
     private String[] viaProxy(String url, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url)
-                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy());
         try {
             connection.setReadTimeout(15000);
             if (body != null) {
@@ -236,13 +241,21 @@ public class FirmwareInfoActivityProxyTest {
         }
     }
 
+    private Proxy proxy() {
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+    }
+
     private static String read(InputStream in) throws IOException {
+        return new String(bytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0)
             out.write(buffer, 0, n);
         in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

@@ -167,6 +167,22 @@ public class FirmwareInfoActivityTest {
     }
 
     @Test
+    public void failedFilesAddNoProgress() throws Exception {
+        FirmwareInfoActivity activity = loaded("135843");
+        AlertDialog dialog = tapDownload(activity);
+        choose(dialog, 0, 1);
+        stubs.StubServer.setAvailable("update.hicloud.com", false);
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((ProgressBar) activity.findViewById(R.id.firmware_info_download_progressbar)).getProgress());
+        } finally {
+            stubs.StubServer.setAvailable("update.hicloud.com", true);
+        }
+    }
+
+    @Test
     public void shareSendsTheChosenLinks() throws Exception {
         FirmwareInfoActivity activity = loaded("150733");
         AlertDialog dialog = tapDownload(activity);
@@ -205,7 +221,7 @@ public class FirmwareInfoActivityTest {
         int imeis = stubs.StubServer.records("imei").size();
         FirmwareInfoActivity activity = loaded("150733");
         checkAccess(activity, false);
-        awaitMessage(activity.getString(R.string.approved) + APPROVED);
+        awaitMessage("Approved. Version: " + APPROVED);
 
         activity = loaded("142201");
         checkAccess(activity, false);

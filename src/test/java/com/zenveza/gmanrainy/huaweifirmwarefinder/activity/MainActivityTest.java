@@ -13,14 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.findByText;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.tapInDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +69,26 @@ public class MainActivityTest {
         assertEquals("ALP-L29C432", ((TextView) list.getChildAt(0)).getText().toString());
         assertNotEquals(null, list.getChildAt(1));
         assertTrue(list.getChildAt(2).findViewById(R.id.add_model_button) != null);
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void propertyModelOpensTheFirmwaresOfItsRegion() throws Exception { // J2 -> J8
+        stubs.StubServer.ensureStarted();
+        Utils.prefWrite(RuntimeEnvironment.getApplication(), "pref_attention_is_read", true);
+        ShadowSystemProperties.override("ro.product.model", "BLA-L29");
+        ShadowSystemProperties.override("ro.product.CustCVersion", "C432");
+        ShadowSystemProperties.override("ro.build.display.id", "BLA-L29 8.0.0.137(C432)");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView models = activity.findViewById(R.id.content_main_recyclerview);
+        waitUntil(() -> models.getChildCount() == 3);
+        models.getChildAt(0).performClick();
+
+        FirmwareViewActivity firmwares = Robolectric.buildActivity(FirmwareViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final RecyclerView rows = firmwares.findViewById(R.id.firmware_view_recyclerview);
+        waitUntil(() -> findByText(rows, "136120") != null);
+        assertEquals(3, rows.getChildCount()); // the header and the two C432 firmwares
+        assertNotNull(findByText(rows, "144810"));
     }
 }
