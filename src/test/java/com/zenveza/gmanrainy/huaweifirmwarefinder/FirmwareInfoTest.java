@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -73,9 +72,7 @@ public class FirmwareInfoTest {
 
     /** The stand-in's bytes of a file. */
     static byte[] fetch(String url) throws Exception {
-        File file = File.createTempFile("stand-in", ".zip");
-        Files.copy(new URL(url).openStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return Files.readAllBytes(file.toPath());
+        return AppTestSupport.bytes(new URL(url).openStream());
     }
 
     static File hwff(String name) {

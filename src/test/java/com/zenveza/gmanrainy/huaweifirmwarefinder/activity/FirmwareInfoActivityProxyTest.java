@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -42,6 +41,7 @@ import java.util.List;
 
 import stubs.StubServer;
 
+import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.bytes;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.tapInDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUntil;
@@ -247,15 +247,5 @@ public class FirmwareInfoActivityProxyTest {
 
     private static String read(InputStream in) throws IOException {
         return new String(bytes(in), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 }

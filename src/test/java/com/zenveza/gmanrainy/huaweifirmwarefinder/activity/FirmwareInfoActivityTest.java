@@ -27,15 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.bytes;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.findByText;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.tapInDialog;
@@ -148,14 +147,8 @@ public class FirmwareInfoActivityTest {
 
         String folder = activity.getIntent().getStringExtra("FIRMWARE_FILELIST_LINK").replace("filelist.xml", "");
         List<byte[]> served = new ArrayList<>();
-        for (String link : new String[]{folder + "update.zip", folder + "hw/eu/update.zip"}) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = new URL(link).openStream();
-            for (int b = in.read(); b != -1; b = in.read())
-                out.write(b);
-            in.close();
-            served.add(out.toByteArray());
-        }
+        for (String link : new String[]{folder + "update.zip", folder + "hw/eu/update.zip"})
+            served.add(bytes(new URL(link).openStream()));
         List<byte[]> written = new ArrayList<>();
         addFiles(FirmwareDownloadHelper.getDownloadLocation(150733), written);
         assertEquals(served.size(), written.size());

@@ -1,5 +1,7 @@
 package com.zenveza.gmanrainy.huaweifirmwarefinder.proxyserver;
 
+import com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -8,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -140,13 +141,7 @@ public class ProxyServerTest {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        in.close();
-        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        return new String(AppTestSupport.bytes(in), StandardCharsets.ISO_8859_1);
     }
 
     /** A one-request server on 127.0.0.1: keeps the request it gets and sends response. */
