@@ -3,6 +3,7 @@ package com.zenveza.gmanrainy.huaweifirmwarefinder.proxyserver;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +22,7 @@ public class ProxyServer {
     private String firmwareType;
     private boolean serverWork = true;
 
-    public ProxyServer(int port, String changelogLink, String firmwareName, String firmwareType) {
+    public ProxyServer(int port, String changelogLink, String firmwareName, String firmwareType) throws IOException {
         this.firmwareName = firmwareName;
         this.changelogLink = changelogLink;
         this.firmwareType = firmwareType;
@@ -31,9 +32,10 @@ public class ProxyServer {
         executor = Executors.newCachedThreadPool(); //threads
 
         try {
-            server = new ServerSocket(port);
-        } catch (Exception ex) {
+            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()); // the proxy is for this device's updater (127.0.0.1)
+        } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
+            throw ex; // the caller learns that the proxy can't run
         }
     }
 
