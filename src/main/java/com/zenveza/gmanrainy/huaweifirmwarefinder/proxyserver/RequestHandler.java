@@ -35,10 +35,11 @@ public class RequestHandler implements Runnable {
         clientInputStream = new DataInputStream(clientSocket.getInputStream());
         clientOutputStream = clientSocket.getOutputStream();
 
+            try {
             clientToProxy();
             proxyToRemote();
             remoteToClient();
-
+            } finally {
             if (remoteOutputStream != null) {
                 remoteOutputStream.close();
             }
@@ -56,6 +57,7 @@ public class RequestHandler implements Runnable {
             }
             if (clientSocket != null)
                 clientSocket.close();
+            }
         } catch (IOException e) {
         }
 
@@ -76,8 +78,7 @@ public class RequestHandler implements Runnable {
             String headerLine;
             while ((headerLine = clientInputStream.readLine()) != null && headerLine.trim().length() != 0) {
                 String headerKey = (new StringTokenizer(headerLine)).nextToken(":");
-                String headerValue = headerLine.replaceAll(headerKey, "");
-                headerValue = headerValue.replace(": ", "");
+                String headerValue = headerLine.substring(headerLine.indexOf(':') + 1);
                 this.requestHttpHeader.setHeaderParam(headerKey.toLowerCase(), headerValue);
             }
 
@@ -116,7 +117,7 @@ public class RequestHandler implements Runnable {
                 if (this.requestHttpHeader.isPostType()) {
                     String contentLengthValue = this.requestHttpHeader.getHeaderValue("content-length");
                     if (contentLengthValue == null) {
-                        return;
+                        contentLengthValue = "0"; // no Content-Length: the request has no body
                     }
 
                     contentLength = Integer.parseInt(contentLengthValue);
@@ -192,7 +193,7 @@ public class RequestHandler implements Runnable {
 
             if (!passThrough) {
                 String contentType = this.responseHttpHeader.getContentType();
-                if (contentType != null && !contentType.contains("text") && !contentType.contains("application")) {
+                if (contentType != null && !contentType.contains("text") && !contentType.contains("json") && !contentType.contains("xml")) {
                     passThrough = true;
                 }
             }

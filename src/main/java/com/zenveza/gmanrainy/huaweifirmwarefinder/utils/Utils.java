@@ -136,9 +136,9 @@ public class Utils extends AppCompatActivity {
                 String str = s.hasNext() ? s.next() : "";
 
                 for (String item : str.split("\n")) {
-                    // Blank lines and separator lines containing "---" are skipped. Any "\r" stays
-                    // on the item, which getDeviceModel trims.
-                    if (!item.isEmpty() && !item.contains("---")) {
+                    // Blank lines (a lone "\r" too) and separator lines containing "---" are skipped.
+                    // Any "\r" stays on the item, which getDeviceModel trims.
+                    if (!item.trim().isEmpty() && !item.contains("---")) {
                         list.add(item);
                     }
                 }
@@ -230,15 +230,16 @@ public class Utils extends AppCompatActivity {
 
         try {
             Process process = Runtime.getRuntime().exec(command);
-            // The process is waited for before stdout is read. Only stdout is collected; stderr is
-            // ignored.
-            process.waitFor();
+            // stdout is read to its end before the process is waited for, so a full pipe can't
+            // stall it. Only stdout is collected; stderr is ignored.
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
             while ((line = reader.readLine()) != null) {
                 output.append(line + "\n");
             }
+            process.waitFor();
+            process.destroy(); // closes the process's streams
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -346,8 +347,9 @@ public class Utils extends AppCompatActivity {
         }
 
         // This drops only the last character, which assumes a one-character delimiter. An empty
-        // range (end equal to start) makes the builder empty, and deleteCharAt(-1) throws.
-        builder.deleteCharAt(builder.length() - 1);
+        // range (end equal to start) gives "".
+        if (builder.length() > 0)
+            builder.deleteCharAt(builder.length() - 1);
         return builder.toString();
     }
 
@@ -386,10 +388,10 @@ public class Utils extends AppCompatActivity {
     }
 
     public static String downloadStringFromUrl(String url) {
-        try {
+        try (Scanner scanner = new Scanner((new URL(url)).openStream(), "UTF-8")) {
             // Only IOException is caught. An empty body makes next() throw NoSuchElementException
             // to the caller.
-            return (new Scanner((new URL(url)).openStream(), "UTF-8")).useDelimiter("\\A").next();
+            return scanner.useDelimiter("\\A").next();
 
         } catch (IOException e) {
             Log.e("download_string", e.getMessage());
@@ -411,11 +413,13 @@ public class Utils extends AppCompatActivity {
             StringBuilder response = new StringBuilder();
             String inputLine;
 
-            // readLine strips line terminators, so lines are joined with no separator.
-            while ((inputLine = in.readLine()) != null)
-                response.append(inputLine);
-
-            in.close();
+            try {
+                // readLine strips line terminators, so lines are joined with no separator.
+                while ((inputLine = in.readLine()) != null)
+                    response.append(inputLine);
+            } finally {
+                in.close();
+            }
 
             return response.toString();
         } catch (Exception e) {
@@ -470,8 +474,8 @@ public class Utils extends AppCompatActivity {
             con.setRequestMethod("HEAD");
             con.getInputStream();
             // A HEAD request fetches only headers. The result is -1 on I/O failure and also when
-            // the length is unknown or above Integer.MAX_VALUE.
-            return con.getContentLength();
+            // the length is unknown (or, before Android 7.0, above Integer.MAX_VALUE).
+            return Build.VERSION.SDK_INT >= 24 ? con.getContentLengthLong() : con.getContentLength();
         } catch (IOException ex) {
             return -1L;
         } finally {
@@ -554,16 +558,16 @@ public class Utils extends AppCompatActivity {
     public static int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
-        // Density is taken from the horizontal physical dpi, not metrics.density. For example,
-        // with xdpi 320, 10 dp is 20 px.
-        float density = (float) metrics.xdpi / 160.0F;
+        // Density is metrics.density, the one layouts use for dp. For example, with density 2,
+        // 10 dp is 20 px.
+        float density = metrics.density;
         return Math.round((float) dp * density);
     }
 
     public static int pxToDp(Context context, int px) {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
-        float density = (float) metrics.xdpi / 160.0F;
+        float density = metrics.density;
         return Math.round((float) px / density);
     }
 

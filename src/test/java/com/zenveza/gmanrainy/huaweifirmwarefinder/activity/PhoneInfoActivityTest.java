@@ -5,6 +5,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zenveza.gmanrainy.huaweifirmwarefinder.R;
+import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: the phone's details, one row each under the header picture. */
@@ -48,6 +50,12 @@ public class PhoneInfoActivityTest {
         assertEquals("8.1.0.300", value(rows, 6));
         assertEquals("EmotionUI_8.0.0", value(rows, 9));
         assertEquals("true", value(rows, 10));
+    }
+
+    /** executer reads all of a command's output, even one larger than a pipe holds. */
+    @Test(timeout = 20000)
+    public void executerReadsAnOutputLargerThanAPipe() {
+        assertTrue(Utils.executer("seq 30000").endsWith("\n29999\n30000\n"));
     }
 
     private static String value(ListAdapter rows, int position) {

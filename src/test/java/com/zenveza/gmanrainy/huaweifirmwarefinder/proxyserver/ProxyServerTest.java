@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The rules the in-app proxy (J14) rests on: ProxyServer's answers and RequestHandler's forwarding. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,17 @@ public class ProxyServerTest {
         String host = "127.0.0.1:" + upstream.getLocalPort();
         assertTrue(bytes.equals(body(exchange("GET http://" + host + "/big HTTP/1.1\r\nHost: " + host + "\r\n\r\n"))));
         upstream.close();
+    }
+
+    @Test
+    public void listensOnLoopbackAndATakenPortThrows() {
+        assertTrue(proxy.server.getInetAddress().isLoopbackAddress());
+        try {
+            new ProxyServer(port, LINK, NAME, "FullOTA-MF-PV");
+            fail("a second proxy bound the same port");
+        } catch (IOException expected) {
+            // the caller learns that the proxy can't run
+        }
     }
 
     private String check(String json) throws IOException {
