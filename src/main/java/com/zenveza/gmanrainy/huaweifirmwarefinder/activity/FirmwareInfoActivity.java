@@ -355,6 +355,7 @@ public class FirmwareInfoActivity extends AppCompatActivity {
     ////Runner Methods
     private void runInAppProxyServer() {
         final String port = Utils.prefRead(getContext(), "pref_inapp_port", "8080");
+        final CustomAlertDialog proxyAlert = new CustomAlertDialog(getContext());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -380,11 +381,18 @@ public class FirmwareInfoActivity extends AppCompatActivity {
                         ProxyHolder.ProxyNotification.updateProxyNotification(getContext(), firmwareEnum.firmware);
 
                     }
-                } catch (Exception e) {
+                } catch (Exception e) { // bad port or port in use: the proxy doesn't run
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            proxyAlert.dismiss();
+                            Utils.alertSomethingWrong(getContext());
+                        }
+                    });
                 }
             }
         }).start();
-        new CustomAlertDialog(getContext())
+        proxyAlert
                 .setTitle(getString(R.string.alert))
                 .setMessage(String.format(getString(R.string.proxy_alert), port))
                 .addButton(getString(R.string.ok), null)
@@ -496,20 +504,10 @@ public class FirmwareInfoActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            checkAccess(true);
-                        }
-                    });
+                    checkAccess(true);
 
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            checkAccess(false);
-                        }
-                    });
+                    checkAccess(false);
                 }
             }
         }).start();
@@ -517,7 +515,14 @@ public class FirmwareInfoActivity extends AppCompatActivity {
 
     }
 
+    // runs on a worker thread: its alerts are shown on the UI thread
     private void checkAccess(boolean requestWithImei) {
+        final Runnable alertSomethingWrong = new Runnable() {
+            @Override
+            public void run() {
+                Utils.alertSomethingWrong(getContext());
+            }
+        };
         String textForBody = "{\"deviceId\" : \"%s\",\"imei\" : \"%s\",\"updateToken\" : \"%s\",\"vendor\" : \"null\",\"ver\" : \"1\",\"version\" : [{\"versionId\" : \"%s\"}]}";
 
 
@@ -529,7 +534,7 @@ public class FirmwareInfoActivity extends AppCompatActivity {
                 imeiQuery = Utils.getStringInBase64(encodedImei).replaceAll("\\p{Cntrl}", "");
                 imeiQuery = "RSA:" + imeiQuery;
             } catch (Exception e) {
-                Utils.alertSomethingWrong(getContext());
+                runOnUiThread(alertSomethingWrong);
             }
         }
 
@@ -568,7 +573,8 @@ public class FirmwareInfoActivity extends AppCompatActivity {
 
             Response response = client.newCall(request).execute();
             if (response.code() != 200) {
-                Utils.alertSomethingWrong(getContext());
+                response.close();
+                runOnUiThread(alertSomethingWrong);
             } else {
 
                 String responseString = response.body().string();
@@ -584,29 +590,36 @@ public class FirmwareInfoActivity extends AppCompatActivity {
                     JSONArray approvedVersionList = resultObject.getJSONArray("approvedVersionList");
                     JSONObject approvedVersion = approvedVersionList.getJSONObject(0);
 
+                    final CustomAlertDialog resultDialog;
                     if (Integer.parseInt(approvedVersion.getString("status")) == 1) {
-                        new CustomAlertDialog(getContext(), getString(R.string.availability_of_fw), getString(R.string.not_approved))
+                        resultDialog = new CustomAlertDialog(getContext(), getString(R.string.availability_of_fw), getString(R.string.not_approved))
                                 .addButton(getString(R.string.ok), null)
                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
 
                                     }
-                                }).show();
+                                });
                     } else {
                         versionNumber = approvedVersion.getString("versionNumber");
-                        new CustomAlertDialog(getContext(), getString(R.string.availability_of_fw), getString(R.string.approved) + versionNumber)
+                        resultDialog = new CustomAlertDialog(getContext(), getString(R.string.availability_of_fw), getString(R.string.approved) + versionNumber)
                                 .addButton(getString(R.string.ok), null)
                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
 
                                     }
-                                }).show();
+                                });
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            resultDialog.show();
+                        }
+                    });
 
                 } catch (JSONException e) {
-                    Utils.alertSomethingWrong(getContext());
+                    runOnUiThread(alertSomethingWrong);
                     e.printStackTrace();
                 }
 
@@ -617,6 +630,8 @@ public class FirmwareInfoActivity extends AppCompatActivity {
         } catch (IOException e) {
             if (e.getMessage() != null && e.getMessage().toLowerCase().contains("failed to connect")) {
                 checkFirmwareAccessFromServer(requestWithImei);
+            } else {
+                runOnUiThread(alertSomethingWrong);
             }
 
 
@@ -860,6 +875,8 @@ public class FirmwareInfoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 192:
+                if (resultCode != RESULT_OK) // the user refused the VPN
+                    break;
                 Intent i = new Intent(getContext(), com.zenveza.gmanrainy.huaweifirmwarefinder.service.VPNService.class);
                 i.setAction("start_vpn_updater");
                 startService(i);
@@ -923,6 +940,12 @@ public class FirmwareInfoActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter("com.zenveza.gmanrainy.huaweifirmwarefinder.service.DownloadService.SYSTEM_DOWNLOAD");
         registerReceiver(serviceSystemDownloadReciever, intentFilter);
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(serviceSystemDownloadReciever);
+        super.onPause();
     }
 
     @Override

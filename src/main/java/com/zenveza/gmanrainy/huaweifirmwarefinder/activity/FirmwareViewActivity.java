@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Shows the firmware list for the model passed in EXTRA_MODEL. Loading runs on its own thread, and
- * every failure ends in an alert that closes the activity.
+ * every failure ends in an alert that closes the activity (none once it is closing).
  */
 public class FirmwareViewActivity extends AppCompatActivity {
 
@@ -56,7 +56,7 @@ public class FirmwareViewActivity extends AppCompatActivity {
     private void initRecyclerView()
     {
         firmware_view_recyclerview.setLayoutManager(new LinearLayoutManager(getContext()));
-        // The adapter holds this same list object, which the loader thread appends to later, so
+        // The adapter holds this same list object, which the loader appends to later, so
         // the list must be added to rather than replaced. The second argument picks the simple
         // list layout from preferences and defaults to false.
         firmwaresAdapter = new FirmwaresAdapter(firmwareEnumList, Utils.prefReadBoolean(getContext(), "pref_use_simple_firmware_list", false));
@@ -78,9 +78,10 @@ public class FirmwareViewActivity extends AppCompatActivity {
                     firmwares.loadFirmwareList();
 
 
-                    // A null entry always goes in first, whatever the outcome, so any firmware
-                    // items start at index 1.
-                    firmwareEnumList.add(null);
+                    // A null entry goes in first, so any firmware items start at index 1. The
+                    // entries are gathered here and handed to the adapter's list on the UI thread.
+                    final List<FirmwareEnum> loadedList = new ArrayList<>();
+                    loadedList.add(null);
                     if(firmwares.isFirmwaresListLoadingError() == false)
                     {
                         if (firmwares.isFirmwaresListLoaded() && firmwares.getFirmwaresCount() > 0)
@@ -90,19 +91,20 @@ public class FirmwareViewActivity extends AppCompatActivity {
                             if(Utils.prefReadBoolean(getContext(), "pref_show_fullota", false) == true)
                             {
                                 if(firmwares.getFullOTACount() == 0)
-                                    firmwareEnumList.addAll(firmwares.getFirmwaresList());
+                                    loadedList.addAll(firmwares.getFirmwaresList());
                                 else
-                                    firmwareEnumList.addAll(firmwares.getFullOTAFirmwareList());
+                                    loadedList.addAll(firmwares.getFullOTAFirmwareList());
                             }
                             else
                             {
-                                firmwareEnumList.addAll(firmwares.getFirmwaresList());
+                                loadedList.addAll(firmwares.getFirmwaresList());
                             }
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    firmwaresAdapter.notifyItemInserted(firmwareEnumList.size());
+                                    firmwareEnumList.addAll(loadedList);
+                                    firmwaresAdapter.notifyItemRangeInserted(0, loadedList.size());
                                 }
                             });
                         } else {
@@ -112,6 +114,8 @@ public class FirmwareViewActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isFinishing()) // the user left the screen: no window to show it in
+                                        return;
                                     new CustomAlertDialog(getContext(), getString(R.string.alert), getString(R.string.we_dont_have_firmwares)).addButton(getString(R.string.ok), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -133,6 +137,8 @@ public class FirmwareViewActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isFinishing())
+                                    return;
                                 new CustomAlertDialog(getContext(), getString(R.string.alert), getString(R.string.cant_have_connect)).addButton(getString(R.string.ok), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

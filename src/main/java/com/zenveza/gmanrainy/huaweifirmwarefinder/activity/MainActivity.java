@@ -327,7 +327,8 @@ public class MainActivity extends AppCompatActivity
                             trimModel = trimModel.split("-")[0];
                     }
                 } catch (Exception e) {
-                    Log.e("checkModel", e.getMessage());
+                    Log.e("checkModel", String.valueOf(e.getMessage()));
+                    trimModel = "Undetected";
                 }
             }
             else {
@@ -393,13 +394,13 @@ public class MainActivity extends AppCompatActivity
                 if (model != null && !model.equals(""))
                 {
                     modelsAdapterList.add(model.toUpperCase());
-                    modelsAdapter.notifyItemChanged(modelsAdapterList.size());
+                    modelsAdapter.notifyItemInserted(modelsAdapterList.size() - 1);
 
                     Utils.prefWrite(getContext(), "pref_default_models", Utils.listToString(modelsAdapterList, ",", 3, modelsAdapterList.size()));
                 }
             }
         }
-        else if (requestCode == 192) //vpn service
+        else if (requestCode == 192 && resultCode == RESULT_OK) //vpn service, when the user allowed it
         {
             startService(new Intent(getContext(), VPNService.class).setAction("start_vpn_updater"));
         }

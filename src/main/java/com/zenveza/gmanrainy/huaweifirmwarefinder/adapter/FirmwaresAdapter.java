@@ -170,13 +170,13 @@ public class FirmwaresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     Log.i("click", "Item id : "+getItemId());
-                    // Any failure while building the intent or reading the list leaves the click
-                    // without effect. This includes an index that is no longer in range because
-                    // the list changed after binding.
+                    // Any failure while building the intent or reading the list only shows an
+                    // alert. This includes an index that is no longer in range because the list
+                    // changed after binding.
                     try {
                     Intent intent = new Intent(rootView.getContext(), FirmwareInfoActivity.class);
                     // These key names must match whatever reads this intent.
-                    intent.putExtra("FIRMWARE_INDEX", getItemId())
+                    intent.putExtra("FIRMWARE_INDEX", (long) position)
                             .putExtra("FIRMWARE_NAME", firmwareEnumList.get(position).firmware)
                             .putExtra("FIRMWARE_TYPE", firmwareEnumList.get(position).type)
                             .putExtra("FIRMWARE_FULL_SIZE", firmwareEnumList.get(position).full_size)
@@ -185,7 +185,7 @@ public class FirmwaresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             .putExtra("FIRMWARE_FILELIST_LINK", firmwareEnumList.get(position).filelist_link)
                             .putExtra("FIRMWARE_VERSION_ID", firmwareEnumList.get(position).versionId);
                     rootView.getContext().startActivity(intent);
-                    } catch (Exception e){}
+                    } catch (Exception e){ Utils.alertSomethingWrong(rootView.getContext()); }
                 }
             });
         }
@@ -230,7 +230,7 @@ public class FirmwaresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Log.i("click", "Item id : " + getItemId());
                     try {
                         Intent intent = new Intent(rootView.getContext(), FirmwareInfoActivity.class);
-                        intent.putExtra("FIRMWARE_INDEX", getItemId())
+                        intent.putExtra("FIRMWARE_INDEX", (long) position)
                                 .putExtra("FIRMWARE_NAME", firmwareEnumList.get(position).firmware)
                                 .putExtra("FIRMWARE_TYPE", firmwareEnumList.get(position).type)
                                 .putExtra("FIRMWARE_FULL_SIZE", firmwareEnumList.get(position).full_size)
@@ -239,7 +239,7 @@ public class FirmwaresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 .putExtra("FIRMWARE_FILELIST_LINK", firmwareEnumList.get(position).filelist_link)
                                 .putExtra("FIRMWARE_VERSION_ID", firmwareEnumList.get(position).versionId);
                         rootView.getContext().startActivity(intent);
-                    } catch (Exception e){}
+                    } catch (Exception e){ Utils.alertSomethingWrong(rootView.getContext()); }
                 }
             });
         }

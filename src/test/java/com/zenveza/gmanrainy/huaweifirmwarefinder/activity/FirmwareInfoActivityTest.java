@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -121,8 +122,17 @@ public class FirmwareInfoActivityTest {
         assertTrue(header, header.startsWith(APPROVED + " FullOTA-MF-PV\n2018-12-03 "));
         assertTrue(header, header.matches("(?s).* \\d+[MG]B"));
         assertTrue(activity.findViewById(R.id.firmware_info_download_button).isEnabled());
+        assertEquals(3, activity.getIntent().getLongExtra("FIRMWARE_INDEX", -1)); // the row's position
 
         assertEquals(Arrays.asList(" update.zip", "hw/eu update.zip", "hw/ru update.zip"), items(tapDownload(activity)));
+    }
+
+    @Test
+    public void pauseUnregistersTheDownloadReceiver() throws Exception {
+        ActivityController<FirmwareInfoActivity> screen = Robolectric.buildActivity(FirmwareInfoActivity.class, tapRow("ALP-L29", "150733")).setup();
+        screen.pause().resume();
+        Intent download = new Intent("com.zenveza.gmanrainy.huaweifirmwarefinder.service.DownloadService.SYSTEM_DOWNLOAD");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(download).size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenveza.gmanrainy.huaweifirmwarefinder.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,9 @@ import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDi
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.tapInDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J8: the firmware list of a model. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +102,15 @@ public class FirmwareViewActivityTest {
     @Test
     public void modelWithoutFirmwaresAlertsThenCloses() throws Exception {
         alertsThenCloses("ALP-L09", R.string.we_dont_have_firmwares);
+    }
+
+    @Test
+    public void noAlertOnceTheScreenIsLeft() throws Exception {
+        Robolectric.buildActivity(FirmwareViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), FirmwareViewActivity.class)
+                .putExtra(FirmwareViewActivity.EXTRA_MODEL, "ALP-L09")).create().get().finish();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(latestDialog());
     }
 
     @Test
