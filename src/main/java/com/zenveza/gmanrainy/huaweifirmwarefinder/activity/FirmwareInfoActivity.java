@@ -875,8 +875,6 @@ public class FirmwareInfoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 192:
-                if (resultCode != RESULT_OK) // the user refused the VPN
-                    break;
                 Intent i = new Intent(getContext(), com.zenveza.gmanrainy.huaweifirmwarefinder.service.VPNService.class);
                 i.setAction("start_vpn_updater");
                 startService(i);

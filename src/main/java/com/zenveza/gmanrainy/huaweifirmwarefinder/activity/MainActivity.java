@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
-        else if (requestCode == 192 && resultCode == RESULT_OK) //vpn service, when the user allowed it
+        else if (requestCode == 192) //vpn service
         {
             startService(new Intent(getContext(), VPNService.class).setAction("start_vpn_updater"));
         }

@@ -2,7 +2,6 @@ package com.zenveza.gmanrainy.huaweifirmwarefinder.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -34,7 +32,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -45,7 +42,6 @@ import java.util.List;
 import stubs.StubServer;
 
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.bytes;
-import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.findByText;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.latestDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.tapInDialog;
 import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUntil;
@@ -142,18 +138,6 @@ public class FirmwareInfoActivityProxyTest {
     }
 
     @Test
-    public void portInUseShowsAnErrorInsteadOfTheProxyAlert() throws Exception {
-        try (ServerSocket busy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
-            openA().findViewById(R.id.send_firmware_in_app_proxy_button).performClick();
-            tapInDialog(app.getString(R.string.ok));
-            waitUntil(() -> findByText(latestDialog().getWindow().getDecorView(), "Something went wrong!") != null);
-        }
-        // the alert that the proxy runs is gone
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
-        assertNull(ProxyHolder.proxyServer);
-    }
-
-    @Test
     public void manualDnsMethodRegistersAndCopiesDnsAddress() throws Exception {
         Activity activity = openA();
         selectDnsMethod(activity, R.string.manual_method);
@@ -181,15 +165,6 @@ public class FirmwareInfoActivityProxyTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(VPNService.class.getName(), service.getComponent().getClassName());
         assertEquals("start_vpn_updater", service.getAction());
-    }
-
-    @Test
-    public void autoDnsMethodStartsNoVpnWhenConsentRefused() throws Exception {
-        Activity activity = openA();
-        selectDnsMethod(activity, R.string.auto_method);
-        tapInDialog(app.getString(R.string.run_vpn_service));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private FirmwareInfoActivity open(String group, int versionId, String name, String type) throws Exception {

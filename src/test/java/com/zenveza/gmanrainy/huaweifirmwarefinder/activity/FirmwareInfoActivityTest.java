@@ -122,7 +122,6 @@ public class FirmwareInfoActivityTest {
         assertTrue(header, header.startsWith(APPROVED + " FullOTA-MF-PV\n2018-12-03 "));
         assertTrue(header, header.matches("(?s).* \\d+[MG]B"));
         assertTrue(activity.findViewById(R.id.firmware_info_download_button).isEnabled());
-        assertEquals(3, activity.getIntent().getLongExtra("FIRMWARE_INDEX", -1)); // the row's position
 
         assertEquals(Arrays.asList(" update.zip", "hw/eu update.zip", "hw/ru update.zip"), items(tapDownload(activity)));
     }

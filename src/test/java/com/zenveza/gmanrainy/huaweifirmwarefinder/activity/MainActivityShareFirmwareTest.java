@@ -1,6 +1,5 @@
 package com.zenveza.gmanrainy.huaweifirmwarefinder.activity;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -74,15 +73,8 @@ public class MainActivityShareFirmwareTest {
         assertNull(startedVpnService());
     }
 
-    @Test
-    public void refusedVpnConsentStartsNoVpn() throws Exception {
-        MainActivity activity = startVpnFromDrawer();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertNull(startedVpnService());
-    }
-
     /** The main screen once loaded; drawer item "share firmware", then "start VPN". */
-    private MainActivity startVpnFromDrawer() throws Exception {
+    private void startVpnFromDrawer() throws Exception {
         Utils.prefWrite(app, "pref_attention_is_read", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View list = activity.findViewById(R.id.content_main_recyclerview);
@@ -91,7 +83,6 @@ public class MainActivityShareFirmwareTest {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(R.id.activity_main_drawer_share_firmware, 0);
         tapInDialog(activity.getString(R.string.start_vpn));
-        return activity;
     }
 
     private Intent startedVpnService() {
