@@ -80,6 +80,7 @@ public class FirmwareChangelog extends AppCompatActivity {
                     parsedChangelog = parseXmlString(prepareXpp(utils.downloadStringFromUrl(utils.replaceUpdateToChangelog(firmwareLink))));
                 } catch (Exception e) {
                     Log.e("Parse error", e.getMessage());
+                    utils.viewToast(getContext(), getString(R.string.server_error));
                 }
                 StringBuilder item = new StringBuilder();
                 for (String str : parsedChangelog) {
@@ -123,6 +124,7 @@ public class FirmwareChangelog extends AppCompatActivity {
                                 parsedChangelog.add(xpp.nextText());
                                 } catch (Exception e) {
                                     Log.e("Error nextText", e.getMessage());
+                                    throw e;
                                 }
                                 break;
                         }
@@ -132,6 +134,7 @@ public class FirmwareChangelog extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("parseXmlString", e.getMessage());
+            throw new XmlPullParserException(e.getMessage(), xpp, e);
         }
         return parsedChangelog;
     }

@@ -257,6 +257,10 @@ public class FirmwareInfo extends AppCompatActivity {
     @Override
     protected void onPause() {
         Log.i(TAG, "onPause()");
+        unregisterReceiver(FFServiceMoveReciever);
+        unregisterReceiver(FFServiceUnpackReciever);
+        unregisterReceiver(FFServiceThreadedDownloadReciever);
+        unregisterReceiver(FFServiceDownloadReciever);
         super.onPause();
     }
 
@@ -417,8 +421,8 @@ public class FirmwareInfo extends AppCompatActivity {
             + "/" + FIRMWARE_FOLDER
             + "/" + utils.getUpdateFilename(firmwareLink);
             File file = new File(filePath);
-            Log.i("size", file.length() + "|" + Integer.parseInt(firmwareSize));
-            if (Integer.parseInt(firmwareSize) == file.length()) {
+            Log.i("size", file.length() + "|" + Long.parseLong(firmwareSize));
+            if (Long.parseLong(firmwareSize) == file.length()) {
                 firmware_info_download_progressbar.setProgress(100);
                 allowed = true;
             }
@@ -455,7 +459,7 @@ public class FirmwareInfo extends AppCompatActivity {
                 .setMessage(R.string.disclaimer_message)
                 .setPositiveButton(R.string.continue_download, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (Integer.parseInt(firmwareSize) > utils.getAvailableInternalMemorySize()){
+                        if (Long.parseLong(firmwareSize) > utils.getAvailableInternalMemorySize()){
                             // Диалоговое окно для проверки свободного места
                             AlertDialog.Builder alertDialogSpace = new AlertDialog.Builder(getContext());
                             alertDialogSpace.setTitle(R.string.error)
@@ -531,8 +535,8 @@ public class FirmwareInfo extends AppCompatActivity {
                       + "/";
         String extractFirmwareName = utils.getUpdateFilename(firmwareLink);
         // Нужно место под прошивку и ещё 90% её размера
-        long percent = Integer.parseInt(firmwareSize)/100;
-        long requiredSpace = Integer.parseInt(firmwareSize) + (90*percent);
+        long percent = Long.parseLong(firmwareSize)/100;
+        long requiredSpace = Long.parseLong(firmwareSize) + (90*percent);
         if (requiredSpace >= utils.getAvailableInternalMemorySize()){
             // Диалоговое окно для проверки свободного места
             AlertDialog.Builder alertDialogSpace = new AlertDialog.Builder(getContext());
@@ -575,7 +579,7 @@ public class FirmwareInfo extends AppCompatActivity {
             startActivity(new Intent(getContext(), SettingsActivity.class));
         } else {
             Locale current = getResources().getConfiguration().locale;
-            String lang = current.getDisplayLanguage().toLowerCase().substring(0, 2);
+            String lang = current.getLanguage();
             if (lang.equals("ру")){
                 lang = "ru";
             }
@@ -661,6 +665,8 @@ public class FirmwareInfo extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         Log.e("Check MD5", e.getMessage());
+                        progressAnimation(false);
+                        viewAlertCheckHash(R.string.check_md5_error);
                     }
                 }
             };
@@ -687,10 +693,11 @@ public class FirmwareInfo extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     sendReport(firmwareLink.replace("update.zip", "changelog.xml"));
+                    utils.viewToast(getContext(), getString(R.string.report_firmware_sent));
                 } catch (Exception e) {
                     Log.e("report_firmware_OnClick", e.getMessage());
+                    utils.viewToast(getContext(), getString(R.string.cant_have_connect));
                 }
-                utils.viewToast(getContext(), getString(R.string.report_firmware_sent));
             }
         });
 

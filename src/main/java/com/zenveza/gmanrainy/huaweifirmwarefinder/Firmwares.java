@@ -79,13 +79,13 @@ public class Firmwares {
     }
 
     public String getChangelogLink(int index) {
-        if (index > -1 && firmwareList != null && firmwareList.size() != -1)
+        if (index > -1 && firmwareList != null && index < firmwareList.size())
             return firmwareList.get(index).changelog_link;
         else return null;
     }
 
     public String getFilelistLink(int index) {
-        if (index > -1 && firmwareList != null && firmwareList.size() != -1)
+        if (index > -1 && firmwareList != null && index < firmwareList.size())
             return firmwareList.get(index).filelist_link;
         else return null;
     }

@@ -3,6 +3,7 @@ package com.zenveza.gmanrainy.huaweifirmwarefinder;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -137,6 +140,23 @@ public class FirmwareInfoTest {
         assertTrue(info.firmware_info_check_md5_button.isEnabled());
         assertEquals(100, info.firmware_info_download_progressbar.getProgress());
         assertArrayEquals(fetch(link), Files.readAllBytes(hwff("update.zip").toPath()));
+    }
+
+    /** How many registrations the screen's four service receivers hold. */
+    private long registered(FirmwareInfo info) {
+        List<BroadcastReceiver> own = Arrays.asList(info.FFServiceDownloadReciever,
+                info.FFServiceThreadedDownloadReciever, info.FFServiceUnpackReciever, info.FFServiceMoveReciever);
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> own.contains(w.broadcastReceiver)).count();
+    }
+
+    @Test
+    public void serviceReceiversAreRegisteredOnlyWhileResumed() {
+        Intent intent = open(link("G2116/g1699/v135843"), 1).getIntent();
+        ActivityController<FirmwareInfo> controller = Robolectric.buildActivity(FirmwareInfo.class, intent).setup();
+        controller.pause().resume().pause().resume();
+        assertEquals(4, registered(controller.get()));
+        controller.pause().stop().destroy();
+        assertEquals(0, registered(controller.get()));
     }
 
     @Test
