@@ -257,11 +257,17 @@ public class FirmwareInfo extends AppCompatActivity {
     @Override
     protected void onPause() {
         Log.i(TAG, "onPause()");
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the receivers keep the notifications going while the screen is paused; released when it closes
         unregisterReceiver(FFServiceMoveReciever);
         unregisterReceiver(FFServiceUnpackReciever);
         unregisterReceiver(FFServiceThreadedDownloadReciever);
         unregisterReceiver(FFServiceDownloadReciever);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

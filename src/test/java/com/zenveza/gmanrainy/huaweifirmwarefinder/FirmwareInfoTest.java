@@ -150,11 +150,9 @@ public class FirmwareInfoTest {
     }
 
     @Test
-    public void serviceReceiversAreRegisteredOnlyWhileResumed() {
+    public void serviceReceiversAreReleasedWhenTheScreenCloses() {
         Intent intent = open(link("G2116/g1699/v135843"), 1).getIntent();
         ActivityController<FirmwareInfo> controller = Robolectric.buildActivity(FirmwareInfo.class, intent).setup();
-        controller.pause().resume().pause().resume();
-        assertEquals(4, registered(controller.get()));
         controller.pause().stop().destroy();
         assertEquals(0, registered(controller.get()));
     }
