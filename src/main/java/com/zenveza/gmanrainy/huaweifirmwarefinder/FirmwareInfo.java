@@ -261,6 +261,16 @@ public class FirmwareInfo extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // the receivers keep the notifications going while the screen is paused; released when it closes
+        unregisterReceiver(FFServiceMoveReciever);
+        unregisterReceiver(FFServiceUnpackReciever);
+        unregisterReceiver(FFServiceThreadedDownloadReciever);
+        unregisterReceiver(FFServiceDownloadReciever);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.i(TAG, "onCreateOptionsMenu");
         localMenu = menu;
@@ -417,8 +427,8 @@ public class FirmwareInfo extends AppCompatActivity {
             + "/" + FIRMWARE_FOLDER
             + "/" + utils.getUpdateFilename(firmwareLink);
             File file = new File(filePath);
-            Log.i("size", file.length() + "|" + Integer.parseInt(firmwareSize));
-            if (Integer.parseInt(firmwareSize) == file.length()) {
+            Log.i("size", file.length() + "|" + Long.parseLong(firmwareSize));
+            if (Long.parseLong(firmwareSize) == file.length()) {
                 firmware_info_download_progressbar.setProgress(100);
                 allowed = true;
             }
@@ -455,7 +465,7 @@ public class FirmwareInfo extends AppCompatActivity {
                 .setMessage(R.string.disclaimer_message)
                 .setPositiveButton(R.string.continue_download, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (Integer.parseInt(firmwareSize) > utils.getAvailableInternalMemorySize()){
+                        if (Long.parseLong(firmwareSize) > utils.getAvailableInternalMemorySize()){
                             // Диалоговое окно для проверки свободного места
                             AlertDialog.Builder alertDialogSpace = new AlertDialog.Builder(getContext());
                             alertDialogSpace.setTitle(R.string.error)
@@ -531,8 +541,8 @@ public class FirmwareInfo extends AppCompatActivity {
                       + "/";
         String extractFirmwareName = utils.getUpdateFilename(firmwareLink);
         // Нужно место под прошивку и ещё 90% её размера
-        long percent = Integer.parseInt(firmwareSize)/100;
-        long requiredSpace = Integer.parseInt(firmwareSize) + (90*percent);
+        long percent = Long.parseLong(firmwareSize)/100;
+        long requiredSpace = Long.parseLong(firmwareSize) + (90*percent);
         if (requiredSpace >= utils.getAvailableInternalMemorySize()){
             // Диалоговое окно для проверки свободного места
             AlertDialog.Builder alertDialogSpace = new AlertDialog.Builder(getContext());
@@ -575,7 +585,7 @@ public class FirmwareInfo extends AppCompatActivity {
             startActivity(new Intent(getContext(), SettingsActivity.class));
         } else {
             Locale current = getResources().getConfiguration().locale;
-            String lang = current.getDisplayLanguage().toLowerCase().substring(0, 2);
+            String lang = current.getLanguage();
             if (lang.equals("ру")){
                 lang = "ru";
             }
@@ -661,6 +671,8 @@ public class FirmwareInfo extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         Log.e("Check MD5", e.getMessage());
+                        progressAnimation(false);
+                        viewAlertCheckHash(R.string.check_md5_error);
                     }
                 }
             };
@@ -687,10 +699,11 @@ public class FirmwareInfo extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     sendReport(firmwareLink.replace("update.zip", "changelog.xml"));
+                    utils.viewToast(getContext(), getString(R.string.report_firmware_sent));
                 } catch (Exception e) {
                     Log.e("report_firmware_OnClick", e.getMessage());
+                    utils.viewToast(getContext(), getString(R.string.cant_have_connect));
                 }
-                utils.viewToast(getContext(), getString(R.string.report_firmware_sent));
             }
         });
 
