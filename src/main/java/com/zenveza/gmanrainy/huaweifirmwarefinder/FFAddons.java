@@ -66,14 +66,17 @@ public class FFAddons {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(url.openStream()));
             String inputLine;
-            String line = "";
-            while ((inputLine = in.readLine()) != null) {
-                System.out.println(inputLine);
-                if (inputLine.contains(addon_package)) {
-                    line = inputLine;
+            String line = null;
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    System.out.println(inputLine);
+                    if (inputLine.contains(addon_package)) {
+                        line = inputLine;
+                    }
                 }
+            } finally {
+                in.close();
             }
-            in.close();
             addon_info = line;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -83,24 +86,24 @@ public class FFAddons {
     }
 
     public String getAddonVersionNameFromServer() {
-        return addon_info.split(",")[2];
+        return addon_info == null ? null : addon_info.split(",")[2];
     }
 
     public String getAddonNameFromServer() {
-        return addon_info.split(",")[0];
+        return addon_info == null ? null : addon_info.split(",")[0];
     }
 
     public boolean checkUpdateExist() {
         FFUtils utils = new FFUtils();
         boolean status = true;
-        if (getAddonVersionNameFromServer().equals(getAddonVersionName())) {
+        if (addon_info == null || getAddonVersionNameFromServer().equals(getAddonVersionName())) {
             status = false;
         }
         return status;
     }
 
     public String getAddonPackageFormServer() {
-        return addon_info.split(",")[1];
+        return addon_info == null ? null : addon_info.split(",")[1];
     }
 
     public void downloadAddon() {

@@ -44,7 +44,7 @@ public class FFNotification extends Activity {
     FFNotification(final Context context, final String title, final String contentText, final int ic_notification, final int notification_id) {
         this.context = context;
         this.notification_id = notification_id;
-        runOnUiThread(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -60,7 +60,7 @@ public class FFNotification extends Activity {
                     Log.e("nitify", e.getMessage());
                 }
             }
-        });
+        }.run();
     }
 
     public void setContent(int mipmap, String title, String content_text) {
@@ -95,6 +95,6 @@ public class FFNotification extends Activity {
         }
     }
     public void closeNotification() {
-        notificationManager.cancel(notification_id);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notification_id);
     }
 }

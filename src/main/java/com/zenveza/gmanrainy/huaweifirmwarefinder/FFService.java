@@ -146,7 +146,8 @@ public class FFService extends Service {
                             }
                             // This is a rename, not a copy. Source and destination both sit under
                             // getExternalPath(), and no bytes are rewritten.
-                            update_app_source.renameTo(update_app_dest);
+                            if (!update_app_source.renameTo(update_app_dest))
+                                throw new IOException("not moved: " + update_app_source);
                             sendBroadcast(intent.putExtra(FF_MOVE_KEY, firmwareId + "|moving_ended"));
                         } catch (Exception ex) {
                             sendBroadcast(intent.putExtra(FF_MOVE_KEY, firmwareId + "|moving_error"));
@@ -211,7 +212,8 @@ public class FFService extends Service {
         String firmwareLink;
         Integer threadsCount;
         volatile Integer downloadedBytes;
-        Integer downloadProgress;
+        volatile Integer downloadProgress;
+        volatile boolean rangeFailed;
 
         public RunThreadedDownload(int startId, String firmwareLink, Integer firmwareSize, Integer firmwareId, Integer threadsCount) {
             this.startId = startId;
@@ -237,11 +239,12 @@ public class FFService extends Service {
                     threadedDownload(firmwareLink, utils.getExternalPath() + "/HWFF/" + utils.getUpdateFilename(firmwareLink), firmwareSize, threadsCount);
                 } else {
                     utils.viewToast(getThis(), getString(R.string.support_only_external_memory));
+                    stop();
                 }
             } catch (Exception ex) {
                 Log.e("RunThreadedDownload", ex.getMessage());
+                stop();
             }
-            stop();
         }
 
         /**
@@ -283,18 +286,25 @@ public class FFService extends Service {
                             // seeks to the start of its range. The ranges do not overlap, so the
                             // workers write to disjoint parts of one file.
                             RandomAccessFile fos = new RandomAccessFile(path, "rw");
-                            fos.seek(range.getFirstRangeInt(diap_i));
-                            InputStream is;
-                            conn.connect();
-                            is = conn.getInputStream();
-                            int r;
-                            while ((r = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, r);
-                                increaseDownloadedBytes(r);
-                                downloadProgress = downloadedBytes / progressOnePercent;
+                            try {
+                                fos.seek(range.getFirstRangeInt(diap_i));
+                                InputStream is;
+                                conn.connect();
+                                is = conn.getInputStream();
+                                int r;
+                                while ((r = is.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, r);
+                                    increaseDownloadedBytes(r);
+                                    downloadProgress = downloadedBytes / progressOnePercent;
+                                }
+                            } finally {
+                                fos.close();
+                                conn.disconnect();
                             }
-                            fos.close();
                         } catch (Exception ex) {
+                            // A failed range never brings the byte count to the size, so this
+                            // is what ends the broadcast loop.
+                            rangeFailed = true;
                             Log.e("Error", ex.getMessage());
                         }
                     }
@@ -314,9 +324,10 @@ public class FFService extends Service {
                         while (doWork) {
                             intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + downloadProgress);
                             sendBroadcast(intent);
-                            // The loop stops on 100 percent or when the byte count matches
-                            // firmwareSize. It then sends "100" and "download_ended" after it.
-                            if (downloadProgress == 100 || downloadedBytes.intValue() == firmwareSize.intValue()) {
+                            // The loop stops on 100 percent, when the byte count matches
+                            // firmwareSize or when a range has failed. It then sends "100" and
+                            // "download_ended" after it.
+                            if (downloadProgress == 100 || rangeFailed || downloadedBytes.intValue() == firmwareSize.intValue()) {
                                 doWork = false;
                                 intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + 100);
                             }
@@ -332,6 +343,7 @@ public class FFService extends Service {
                         sendBroadcast(intent);
                         intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|download_ended");
                         sendBroadcast(intent);
+                        stop();
                     }
                 });
                 downloadSystem.start();
@@ -342,7 +354,7 @@ public class FFService extends Service {
 
             final List<Thread> finalThreadList = threadList;
             // The workers are started from a separate thread so threadedDownload returns at once.
-            // The caller's stop() then runs while the workers are still transferring.
+            // The broadcast thread above stops the service once the download has ended.
             Thread downloadingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,9 +488,8 @@ public class FFService extends Service {
             } catch (Exception es) {
                 Log.e("getSettingState", es.getMessage());
             }
-            try {
-                InputStream inputStream = new FileInputStream(target_path + target_zipname);
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            try (InputStream inputStream = new FileInputStream(target_path + target_zipname);
+                 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream))) {
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     String filename = zipEntry.getName();
@@ -499,29 +510,28 @@ public class FFService extends Service {
                         } catch (Exception fe) {
                             Log.e(TAG, fe.getMessage());
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(target_path + target_zipname.replace(".zip", "") + "/" + filename);
-                        // "unpack_started" is sent once the output file is open, and
-                        // "unpack_ended" after the last byte is written.
-                        sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_started"));
-                        while ((count = zipInputStream.read(buffer)) != -1) {
-                            // Each chunk is staged in the byte array stream, written out, then
-                            // reset. Memory use stays at about one 1024-byte buffer no matter how
-                            // large the entry is.
-                            byteArrayOutputStream.write(buffer, 0, count);
-                            byte[] bytes = byteArrayOutputStream.toByteArray();
-                            fileOutputStream.write(bytes);
-                            byteArrayOutputStream.reset();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(target_path + target_zipname.replace(".zip", "") + "/" + filename)) {
+                            // "unpack_started" is sent once the output file is open, and
+                            // "unpack_ended" after the last byte is written.
+                            sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_started"));
+                            while ((count = zipInputStream.read(buffer)) != -1) {
+                                // Each chunk is staged in the byte array stream, written out, then
+                                // reset. Memory use stays at about one 1024-byte buffer no matter how
+                                // large the entry is.
+                                byteArrayOutputStream.write(buffer, 0, count);
+                                byte[] bytes = byteArrayOutputStream.toByteArray();
+                                fileOutputStream.write(bytes);
+                                byteArrayOutputStream.reset();
+                            }
+
+                            sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_ended"));
                         }
-
-                        sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_ended"));
-
-                        fileOutputStream.close();
                         zipInputStream.closeEntry();
                     }
                 }
-                zipInputStream.close();
             } catch (Exception ex) {
                 Log.e("Unzip Error :: ", ex.toString());
+                sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_failed"));
                 status_unpack = false;
             }
             return status_unpack;
@@ -538,7 +548,7 @@ public class FFService extends Service {
         private Integer firmwareSize;
         private Integer firmwareId;
         private String firmwareLink;
-        private Integer downloadProgress;
+        private volatile Integer downloadProgress;
 
         public RunDownload(int startId, String firmwareLink, Integer firmwaerSize, Integer firmwareId) {
             this.startId = startId;
@@ -553,7 +563,8 @@ public class FFService extends Service {
             Log.i("RunDownload", "run()");
             final Intent intent = new Intent(FF_SERVICE_DOWNLOAD);
 
-            // Broadcasts the current progress every 200 ms until downloadProgress reaches 100.
+            // Broadcasts the current progress every 200 ms until downloadProgress reaches 100,
+            // then stops the service: the download has ended.
             Thread downloadRecieve = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -569,6 +580,7 @@ public class FFService extends Service {
                             e.printStackTrace();
                         }
                     }
+                    stop();
                 }
             });
             downloadRecieve.start();
@@ -613,8 +625,6 @@ public class FFService extends Service {
                 });
                 task.start();
             }
-
-            stop();
         }
 
         public void downloadFile(Intent responseIntent, Context context, String from, String to, int firmwareSize, int firmwareId) throws Exception {
@@ -643,29 +653,33 @@ public class FFService extends Service {
             } else {
                 fos = new FileOutputStream(to);
             }
-            conn.connect();
-            is = conn.getInputStream();
-            int past_value = progress;
-            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
-            while ((size = is.read(buffer)) != -1) {
-                progress = (int) (byteCount / sizeOnePercent);
-                downloadProgress = progress;
-                fos.write(buffer, 0, size);
-                byteCount += size;
-                if (past_value < progress) {
-                    past_value = progress;
+            try {
+                conn.connect();
+                is = conn.getInputStream();
+                int past_value = progress;
+                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
+                while ((size = is.read(buffer)) != -1) {
+                    progress = (int) (byteCount / sizeOnePercent);
                     downloadProgress = progress;
+                    fos.write(buffer, 0, size);
+                    byteCount += size;
+                    if (past_value < progress) {
+                        past_value = progress;
+                        downloadProgress = progress;
+                    }
                 }
+                // The progress in the loop is computed before the chunk is added to byteCount, so
+                // for a file of the announced size the last value is 99, and for a file of another
+                // size it is another value. Setting 100 once the file is whole ends the polling
+                // loop in run().
+                downloadProgress = 100;
+                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
+                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|" + 100));
+                fos.flush();
+            } finally {
+                fos.close();
+                conn.disconnect();
             }
-            // The progress in the loop is computed before the chunk is added to byteCount, so for
-            // a file of the announced size the last value is 99. This increment brings it to 100,
-            // which is the value that ends the polling loop in run().
-            progress++;
-            downloadProgress = progress;
-            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
-            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|" + 100));
-            fos.flush();
-            fos.close();
         }
 
         public void downloadFileToSDCard(Intent responseIntent, Context context, String from, String to, int firmwareSize, int firmwareId) throws Exception {
@@ -685,39 +699,44 @@ public class FFService extends Service {
                 docFile = pickedDir.findFile("HWFF").createFile("", utils.getUpdateFilename(from));
             }
 
-            // This method opens the output stream and closes it after the last chunk is written.
+            // This method opens the output stream and closes it after the last chunk is written,
+            // or when the transfer fails.
             OutputStream outFile = context.getContentResolver().openOutputStream(docFile.getUri());
 
             HttpURLConnection conn = (HttpURLConnection) new URL(from).openConnection();
-            conn.setDoInput(true);
-            conn.setConnectTimeout(100000);
-            conn.connect();
-            InputStream streamIn = conn.getInputStream();
+            try {
+                conn.setDoInput(true);
+                conn.setConnectTimeout(100000);
+                conn.connect();
+                InputStream streamIn = conn.getInputStream();
 
-            FFNotification notification = new FFNotification(getThis(), getString(R.string.download_button), "", R.mipmap.ic_launcher, 0);
-            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
-            int past_value = progress;
-            while ((size = streamIn.read(buffer)) != -1) {
-                progress = (int) (byteCount / sizeOnePercent);
-                downloadProgress = progress;
-                outFile.write(buffer, 0, size);
-                byteCount += size;
-                // The notification is refreshed on every chunk, not only when the percent changes.
-                notification.setContentText("Progress : " + progress + "%");
-                notification.viewNotification();
-                if (past_value < progress) {
-                    past_value = progress;
+                FFNotification notification = new FFNotification(getThis(), getString(R.string.download_button), "", R.mipmap.ic_launcher, 0);
+                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
+                int past_value = progress;
+                while ((size = streamIn.read(buffer)) != -1) {
+                    progress = (int) (byteCount / sizeOnePercent);
                     downloadProgress = progress;
+                    outFile.write(buffer, 0, size);
+                    byteCount += size;
+                    // The notification is refreshed on every chunk, not only when the percent
+                    // changes.
+                    notification.setContentText("Progress : " + progress + "%");
+                    notification.viewNotification();
+                    if (past_value < progress) {
+                        past_value = progress;
+                        downloadProgress = progress;
+                    }
                 }
+                notification.setContentText("Progress : 100%");
+                notification.viewNotification();
+                downloadProgress = 100;
+                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
+                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|100"));
+                outFile.flush();
+            } finally {
+                outFile.close();
+                conn.disconnect();
             }
-            notification.setContentText("Progress : 100%");
-            notification.viewNotification();
-            progress++;
-            downloadProgress = progress;
-            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
-            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|100"));
-            outFile.flush();
-            outFile.close();
         }
 
         void stop() {

@@ -73,22 +73,22 @@ public class ProxyAddon {
     }
 
     public String getAddonVersionNameFromServer() {
-        return addon_info.split(",")[2];
+        return addon_info == null ? null : addon_info.split(",")[2];
     }
 
     public String getAddonNameFromServer() {
-        return addon_info.split(",")[0];
+        return addon_info == null ? null : addon_info.split(",")[0];
     }
 
     public boolean checkUpdateExist() {
-        if (getAddonVersionNameFromServer().equals(getAddonVersionName())) {
+        if (addon_info == null || getAddonVersionNameFromServer().equals(getAddonVersionName())) {
             return false;
         } else
             return true;
     }
 
     public String getAddonPackageFormServer() {
-        return addon_info.split(",")[1];
+        return addon_info == null ? null : addon_info.split(",")[1];
     }
 
     public boolean openApp(Activity activity, String addon_text) {

@@ -11,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +32,8 @@ import static com.zenveza.gmanrainy.huaweifirmwarefinder.FirmwareInfoTest.runSer
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** FFService's rules, its tasks started as FirmwareInfo starts them, that screen receiving. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +99,44 @@ public class FFServiceTest {
         Thread.sleep(200);
         assertArrayEquals(new String[]{"UPDATE.APP"}, hwff("update").list());
         assertEquals("UPDATE.APP", new String(Files.readAllBytes(hwff("update/UPDATE.APP").toPath()), "UTF-8"));
+    }
+
+    private FFService start(String command, String link, int size) {
+        return Robolectric.buildService(FFService.class, new Intent(app, FFService.class)
+                .putExtra("service_command", command).putExtra("firmwareLink", link).putExtra("firmwareId", 7)
+                .putExtra("firmwareSize", size).putExtra("threadsCount", 2)).create().startCommand(0, 1).get();
+    }
+
+    /** The values the service has broadcast under the key. */
+    private List<String> sent(String key) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
+            values.add(intent.getStringExtra(key));
+        return values;
+    }
+
+    @Test
+    public void aFileSmallerThanAnnouncedEndsBothDownloadsAndTheServiceOnlyThen() throws Exception {
+        String link = link("G2280/g1788/v153577");
+        byte[] zip = fetch(link);
+        for (String command : new String[]{"f_download", "f_threaded_download"}) {
+            final FFService service = start(command, link, 2 * zip.length);
+            Thread.sleep(100);
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            waitUntil(() -> shadowOf(service).isStoppedBySelf());
+            assertArrayEquals(zip, Files.readAllBytes(hwff("update.zip").toPath()));
+        }
+        assertTrue(sent(FFService.FF_THREADED_DOWNLOAD_KEY).contains("7|download_ended"));
+    }
+
+    @Test
+    public void aMissingArchiveFailsTheUnpackAndThenTheMove() throws Exception {
+        final FirmwareInfo info = open(link("G2116/g1699/v135843"), 1);
+        info.firmware_info_unpack_button.performClick();
+        runService(app, "f_unpack");
+        waitUntil(() -> info.getString(R.string.unpack_failed).equals(ShadowToast.getTextOfLatestToast()));
+        info.firmware_info_move_to_dload_button.performClick();
+        runService(app, "f_move");
+        waitUntil(() -> sent(FFService.FF_MOVE_KEY).contains("7|moving_error"));
     }
 }

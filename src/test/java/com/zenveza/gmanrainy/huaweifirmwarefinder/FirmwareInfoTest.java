@@ -249,4 +249,15 @@ public class FirmwareInfoTest {
         assertEquals(launcher, started.getComponent());
         assertEquals(link + ",Firmware,en", started.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void aNotificationShowsAsSoonAsMadeAndClosesThoughNeverShown() {
+        Utils.prefWrite(app, SettingsEnum.PREF_VIEW_NOTIFICATIONS, "true");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new FFNotification(app, "Title", "Text", 5).closeNotification();
+        FFNotification notification = new FFNotification(app, "Title", "", R.mipmap.ic_launcher, 5);
+        notification.setContentText("Text");
+        notification.viewNotification();
+        assertEquals("Text", shadowOf(manager).getNotification(5).extras.getString(Notification.EXTRA_TEXT));
+    }
 }

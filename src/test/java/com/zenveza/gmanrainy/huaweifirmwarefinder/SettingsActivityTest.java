@@ -248,4 +248,13 @@ public class SettingsActivityTest {
             tapInDialog(s.getString(android.R.string.yes));
         }
     }
+
+    @Test
+    public void anAddonTheServerDoesNotListHasNoNameAndNoUpdate() {
+        ProxyAddon addon = new ProxyAddon(app, "com.example.unlisted");
+        FFAddons older = new FFAddons(app, "com.example.unlisted");
+        assertNull(addon.getAddonNameFromServer());
+        assertNull(older.getAddonNameFromServer());
+        assertFalse(addon.checkUpdateExist() || older.checkUpdateExist());
+    }
 }
