@@ -287,16 +287,16 @@ public class FFService extends Service {
                             // workers write to disjoint parts of one file.
                             RandomAccessFile fos = new RandomAccessFile(path, "rw");
                             try {
-                                fos.seek(range.getFirstRangeInt(diap_i));
-                                InputStream is;
-                                conn.connect();
-                                is = conn.getInputStream();
-                                int r;
-                                while ((r = is.read(buffer)) != -1) {
-                                    fos.write(buffer, 0, r);
-                                    increaseDownloadedBytes(r);
-                                    downloadProgress = downloadedBytes / progressOnePercent;
-                                }
+                            fos.seek(range.getFirstRangeInt(diap_i));
+                            InputStream is;
+                            conn.connect();
+                            is = conn.getInputStream();
+                            int r;
+                            while ((r = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, r);
+                                increaseDownloadedBytes(r);
+                                downloadProgress = downloadedBytes / progressOnePercent;
+                            }
                             } finally {
                                 fos.close();
                                 conn.disconnect();
@@ -326,7 +326,7 @@ public class FFService extends Service {
                             sendBroadcast(intent);
                             // The loop stops on 100 percent, when the byte count matches
                             // firmwareSize or when a range has failed. It then sends "100" and
-                            // "download_ended" after it.
+                            // "download_ended" after it, or tells of the failure.
                             if (downloadProgress == 100 || rangeFailed || downloadedBytes.intValue() == firmwareSize.intValue()) {
                                 doWork = false;
                                 intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + 100);
@@ -338,6 +338,11 @@ public class FFService extends Service {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (rangeFailed) {
+                            utils.viewToast(getThis(), getString(R.string.cant_have_connect));
+                            stop();
+                            return;
                         }
                         intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + 100);
                         sendBroadcast(intent);
@@ -511,20 +516,20 @@ public class FFService extends Service {
                             Log.e(TAG, fe.getMessage());
                         }
                         try (FileOutputStream fileOutputStream = new FileOutputStream(target_path + target_zipname.replace(".zip", "") + "/" + filename)) {
-                            // "unpack_started" is sent once the output file is open, and
-                            // "unpack_ended" after the last byte is written.
-                            sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_started"));
-                            while ((count = zipInputStream.read(buffer)) != -1) {
-                                // Each chunk is staged in the byte array stream, written out, then
-                                // reset. Memory use stays at about one 1024-byte buffer no matter how
-                                // large the entry is.
-                                byteArrayOutputStream.write(buffer, 0, count);
-                                byte[] bytes = byteArrayOutputStream.toByteArray();
-                                fileOutputStream.write(bytes);
-                                byteArrayOutputStream.reset();
-                            }
+                        // "unpack_started" is sent once the output file is open, and
+                        // "unpack_ended" after the last byte is written.
+                        sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_started"));
+                        while ((count = zipInputStream.read(buffer)) != -1) {
+                            // Each chunk is staged in the byte array stream, written out, then
+                            // reset. Memory use stays at about one 1024-byte buffer no matter how
+                            // large the entry is.
+                            byteArrayOutputStream.write(buffer, 0, count);
+                            byte[] bytes = byteArrayOutputStream.toByteArray();
+                            fileOutputStream.write(bytes);
+                            byteArrayOutputStream.reset();
+                        }
 
-                            sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_ended"));
+                        sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_ended"));
                         }
                         zipInputStream.closeEntry();
                     }
@@ -654,28 +659,28 @@ public class FFService extends Service {
                 fos = new FileOutputStream(to);
             }
             try {
-                conn.connect();
-                is = conn.getInputStream();
-                int past_value = progress;
-                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
-                while ((size = is.read(buffer)) != -1) {
-                    progress = (int) (byteCount / sizeOnePercent);
+            conn.connect();
+            is = conn.getInputStream();
+            int past_value = progress;
+            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
+            while ((size = is.read(buffer)) != -1) {
+                progress = (int) (byteCount / sizeOnePercent);
+                downloadProgress = progress;
+                fos.write(buffer, 0, size);
+                byteCount += size;
+                if (past_value < progress) {
+                    past_value = progress;
                     downloadProgress = progress;
-                    fos.write(buffer, 0, size);
-                    byteCount += size;
-                    if (past_value < progress) {
-                        past_value = progress;
-                        downloadProgress = progress;
-                    }
                 }
-                // The progress in the loop is computed before the chunk is added to byteCount, so
-                // for a file of the announced size the last value is 99, and for a file of another
-                // size it is another value. Setting 100 once the file is whole ends the polling
-                // loop in run().
-                downloadProgress = 100;
-                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
-                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|" + 100));
-                fos.flush();
+            }
+            // The progress in the loop is computed before the chunk is added to byteCount, so
+            // for a file of the announced size the last value is 99, and for a file of another
+            // size it is another value. Setting 100 once the file is whole ends the polling
+            // loop in run().
+            downloadProgress = 100;
+            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
+            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|" + 100));
+            fos.flush();
             } finally {
                 fos.close();
                 conn.disconnect();
@@ -705,34 +710,33 @@ public class FFService extends Service {
 
             HttpURLConnection conn = (HttpURLConnection) new URL(from).openConnection();
             try {
-                conn.setDoInput(true);
-                conn.setConnectTimeout(100000);
-                conn.connect();
-                InputStream streamIn = conn.getInputStream();
+            conn.setDoInput(true);
+            conn.setConnectTimeout(100000);
+            conn.connect();
+            InputStream streamIn = conn.getInputStream();
 
-                FFNotification notification = new FFNotification(getThis(), getString(R.string.download_button), "", R.mipmap.ic_launcher, 0);
-                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
-                int past_value = progress;
-                while ((size = streamIn.read(buffer)) != -1) {
-                    progress = (int) (byteCount / sizeOnePercent);
-                    downloadProgress = progress;
-                    outFile.write(buffer, 0, size);
-                    byteCount += size;
-                    // The notification is refreshed on every chunk, not only when the percent
-                    // changes.
-                    notification.setContentText("Progress : " + progress + "%");
-                    notification.viewNotification();
-                    if (past_value < progress) {
-                        past_value = progress;
-                        downloadProgress = progress;
-                    }
-                }
-                notification.setContentText("Progress : 100%");
+            FFNotification notification = new FFNotification(getThis(), getString(R.string.download_button), "", R.mipmap.ic_launcher, 0);
+            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
+            int past_value = progress;
+            while ((size = streamIn.read(buffer)) != -1) {
+                progress = (int) (byteCount / sizeOnePercent);
+                downloadProgress = progress;
+                outFile.write(buffer, 0, size);
+                byteCount += size;
+                // The notification is refreshed on every chunk, not only when the percent changes.
+                notification.setContentText("Progress : " + progress + "%");
                 notification.viewNotification();
-                downloadProgress = 100;
-                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
-                sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|100"));
-                outFile.flush();
+                if (past_value < progress) {
+                    past_value = progress;
+                    downloadProgress = progress;
+                }
+            }
+            notification.setContentText("Progress : 100%");
+            notification.viewNotification();
+            downloadProgress = 100;
+            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
+            sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|100"));
+            outFile.flush();
             } finally {
                 outFile.close();
                 conn.disconnect();

@@ -32,7 +32,6 @@ import static com.zenveza.gmanrainy.huaweifirmwarefinder.FirmwareInfoTest.runSer
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** FFService's rules, its tasks started as FirmwareInfo starts them, that screen receiving. */
@@ -117,6 +116,7 @@ public class FFServiceTest {
 
     @Test
     public void aFileSmallerThanAnnouncedEndsBothDownloadsAndTheServiceOnlyThen() throws Exception {
+        // the threaded download's range past the file's end fails: the user is told, no "ended" is sent
         String link = link("G2280/g1788/v153577");
         byte[] zip = fetch(link);
         for (String command : new String[]{"f_download", "f_threaded_download"}) {
@@ -126,7 +126,8 @@ public class FFServiceTest {
             waitUntil(() -> shadowOf(service).isStoppedBySelf());
             assertArrayEquals(zip, Files.readAllBytes(hwff("update.zip").toPath()));
         }
-        assertTrue(sent(FFService.FF_THREADED_DOWNLOAD_KEY).contains("7|download_ended"));
+        assertFalse(sent(FFService.FF_THREADED_DOWNLOAD_KEY).contains("7|download_ended"));
+        waitUntil(() -> app.getString(R.string.cant_have_connect).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
