@@ -146,7 +146,8 @@ public class FFService extends Service {
                             }
                             // This is a rename, not a copy. Source and destination both sit under
                             // getExternalPath(), and no bytes are rewritten.
-                            update_app_source.renameTo(update_app_dest);
+                            if (!update_app_source.renameTo(update_app_dest))
+                                throw new IOException("not moved: " + update_app_source);
                             sendBroadcast(intent.putExtra(FF_MOVE_KEY, firmwareId + "|moving_ended"));
                         } catch (Exception ex) {
                             sendBroadcast(intent.putExtra(FF_MOVE_KEY, firmwareId + "|moving_error"));
@@ -211,7 +212,8 @@ public class FFService extends Service {
         String firmwareLink;
         Integer threadsCount;
         volatile Integer downloadedBytes;
-        Integer downloadProgress;
+        volatile Integer downloadProgress;
+        volatile boolean rangeFailed;
 
         public RunThreadedDownload(int startId, String firmwareLink, Integer firmwareSize, Integer firmwareId, Integer threadsCount) {
             this.startId = startId;
@@ -237,11 +239,12 @@ public class FFService extends Service {
                     threadedDownload(firmwareLink, utils.getExternalPath() + "/HWFF/" + utils.getUpdateFilename(firmwareLink), firmwareSize, threadsCount);
                 } else {
                     utils.viewToast(getThis(), getString(R.string.support_only_external_memory));
+                    stop();
                 }
             } catch (Exception ex) {
                 Log.e("RunThreadedDownload", ex.getMessage());
+                stop();
             }
-            stop();
         }
 
         /**
@@ -283,6 +286,7 @@ public class FFService extends Service {
                             // seeks to the start of its range. The ranges do not overlap, so the
                             // workers write to disjoint parts of one file.
                             RandomAccessFile fos = new RandomAccessFile(path, "rw");
+                            try {
                             fos.seek(range.getFirstRangeInt(diap_i));
                             InputStream is;
                             conn.connect();
@@ -293,8 +297,14 @@ public class FFService extends Service {
                                 increaseDownloadedBytes(r);
                                 downloadProgress = downloadedBytes / progressOnePercent;
                             }
-                            fos.close();
+                            } finally {
+                                fos.close();
+                                conn.disconnect();
+                            }
                         } catch (Exception ex) {
+                            // A failed range never brings the byte count to the size, so this
+                            // is what ends the broadcast loop.
+                            rangeFailed = true;
                             Log.e("Error", ex.getMessage());
                         }
                     }
@@ -314,9 +324,10 @@ public class FFService extends Service {
                         while (doWork) {
                             intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + downloadProgress);
                             sendBroadcast(intent);
-                            // The loop stops on 100 percent or when the byte count matches
-                            // firmwareSize. It then sends "100" and "download_ended" after it.
-                            if (downloadProgress == 100 || downloadedBytes.intValue() == firmwareSize.intValue()) {
+                            // The loop stops on 100 percent, when the byte count matches
+                            // firmwareSize or when a range has failed. It then sends "100" and
+                            // "download_ended" after it, or tells of the failure.
+                            if (downloadProgress == 100 || rangeFailed || downloadedBytes.intValue() == firmwareSize.intValue()) {
                                 doWork = false;
                                 intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + 100);
                             }
@@ -328,10 +339,16 @@ public class FFService extends Service {
                                 e.printStackTrace();
                             }
                         }
+                        if (rangeFailed) {
+                            utils.viewToast(getThis(), getString(R.string.cant_have_connect));
+                            stop();
+                            return;
+                        }
                         intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|" + 100);
                         sendBroadcast(intent);
                         intent.putExtra(FF_THREADED_DOWNLOAD_KEY, firmwareId + "|download_ended");
                         sendBroadcast(intent);
+                        stop();
                     }
                 });
                 downloadSystem.start();
@@ -342,7 +359,7 @@ public class FFService extends Service {
 
             final List<Thread> finalThreadList = threadList;
             // The workers are started from a separate thread so threadedDownload returns at once.
-            // The caller's stop() then runs while the workers are still transferring.
+            // The broadcast thread above stops the service once the download has ended.
             Thread downloadingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,9 +493,8 @@ public class FFService extends Service {
             } catch (Exception es) {
                 Log.e("getSettingState", es.getMessage());
             }
-            try {
-                InputStream inputStream = new FileInputStream(target_path + target_zipname);
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            try (InputStream inputStream = new FileInputStream(target_path + target_zipname);
+                 ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream))) {
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     String filename = zipEntry.getName();
@@ -499,7 +515,7 @@ public class FFService extends Service {
                         } catch (Exception fe) {
                             Log.e(TAG, fe.getMessage());
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(target_path + target_zipname.replace(".zip", "") + "/" + filename);
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(target_path + target_zipname.replace(".zip", "") + "/" + filename)) {
                         // "unpack_started" is sent once the output file is open, and
                         // "unpack_ended" after the last byte is written.
                         sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_started"));
@@ -514,14 +530,13 @@ public class FFService extends Service {
                         }
 
                         sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_ended"));
-
-                        fileOutputStream.close();
+                        }
                         zipInputStream.closeEntry();
                     }
                 }
-                zipInputStream.close();
             } catch (Exception ex) {
                 Log.e("Unzip Error :: ", ex.toString());
+                sendBroadcast(responseIntent.putExtra(FF_UNPACK_SERVICE_KEY, firmwareId + "|unpack_failed"));
                 status_unpack = false;
             }
             return status_unpack;
@@ -538,7 +553,7 @@ public class FFService extends Service {
         private Integer firmwareSize;
         private Integer firmwareId;
         private String firmwareLink;
-        private Integer downloadProgress;
+        private volatile Integer downloadProgress;
 
         public RunDownload(int startId, String firmwareLink, Integer firmwaerSize, Integer firmwareId) {
             this.startId = startId;
@@ -553,7 +568,8 @@ public class FFService extends Service {
             Log.i("RunDownload", "run()");
             final Intent intent = new Intent(FF_SERVICE_DOWNLOAD);
 
-            // Broadcasts the current progress every 200 ms until downloadProgress reaches 100.
+            // Broadcasts the current progress every 200 ms until downloadProgress reaches 100,
+            // then stops the service: the download has ended.
             Thread downloadRecieve = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -569,6 +585,7 @@ public class FFService extends Service {
                             e.printStackTrace();
                         }
                     }
+                    stop();
                 }
             });
             downloadRecieve.start();
@@ -613,8 +630,6 @@ public class FFService extends Service {
                 });
                 task.start();
             }
-
-            stop();
         }
 
         public void downloadFile(Intent responseIntent, Context context, String from, String to, int firmwareSize, int firmwareId) throws Exception {
@@ -643,6 +658,7 @@ public class FFService extends Service {
             } else {
                 fos = new FileOutputStream(to);
             }
+            try {
             conn.connect();
             is = conn.getInputStream();
             int past_value = progress;
@@ -657,15 +673,18 @@ public class FFService extends Service {
                     downloadProgress = progress;
                 }
             }
-            // The progress in the loop is computed before the chunk is added to byteCount, so for
-            // a file of the announced size the last value is 99. This increment brings it to 100,
-            // which is the value that ends the polling loop in run().
-            progress++;
-            downloadProgress = progress;
+            // The progress in the loop is computed before the chunk is added to byteCount, so
+            // for a file of the announced size the last value is 99, and for a file of another
+            // size it is another value. Setting 100 once the file is whole ends the polling
+            // loop in run().
+            downloadProgress = 100;
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|" + 100));
             fos.flush();
-            fos.close();
+            } finally {
+                fos.close();
+                conn.disconnect();
+            }
         }
 
         public void downloadFileToSDCard(Intent responseIntent, Context context, String from, String to, int firmwareSize, int firmwareId) throws Exception {
@@ -685,10 +704,12 @@ public class FFService extends Service {
                 docFile = pickedDir.findFile("HWFF").createFile("", utils.getUpdateFilename(from));
             }
 
-            // This method opens the output stream and closes it after the last chunk is written.
+            // This method opens the output stream and closes it after the last chunk is written,
+            // or when the transfer fails.
             OutputStream outFile = context.getContentResolver().openOutputStream(docFile.getUri());
 
             HttpURLConnection conn = (HttpURLConnection) new URL(from).openConnection();
+            try {
             conn.setDoInput(true);
             conn.setConnectTimeout(100000);
             conn.connect();
@@ -712,12 +733,14 @@ public class FFService extends Service {
             }
             notification.setContentText("Progress : 100%");
             notification.viewNotification();
-            progress++;
-            downloadProgress = progress;
+            downloadProgress = 100;
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_ended"));
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|100"));
             outFile.flush();
-            outFile.close();
+            } finally {
+                outFile.close();
+                conn.disconnect();
+            }
         }
 
         void stop() {
