@@ -586,9 +586,6 @@ public class FirmwareInfo extends AppCompatActivity {
         } else {
             Locale current = getResources().getConfiguration().locale;
             String lang = current.getLanguage();
-            if (lang.equals("ру")){
-                lang = "ru";
-            }
             proxyAddon.openApp(getThis(), firmwareLink + "," + firmwareName + "," + lang);
         }
     }

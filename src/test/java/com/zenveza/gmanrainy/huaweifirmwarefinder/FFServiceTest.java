@@ -71,10 +71,7 @@ public class FFServiceTest {
         byte[] zip = fetch(link);
         final FirmwareInfo info = open(link, zip.length);
         // the command FirmwareInfo sends when threaded download is set (donate build only)
-        Robolectric.buildService(FFService.class, new Intent(app, FFService.class)
-                .putExtra("service_command", "f_threaded_download").putExtra("firmwareLink", link)
-                .putExtra("firmwareId", 7).putExtra("firmwareSize", String.valueOf(zip.length))
-                .putExtra("threadsCount", "3")).create().startCommand(0, 1);
+        start("f_threaded_download", link, zip.length);
         waitUntil(() -> info.firmware_info_unpack_button.isEnabled());
         assertArrayEquals(zip, Files.readAllBytes(hwff("update.zip").toPath()));
     }
@@ -100,10 +97,11 @@ public class FFServiceTest {
         assertEquals("UPDATE.APP", new String(Files.readAllBytes(hwff("update/UPDATE.APP").toPath()), "UTF-8"));
     }
 
+    /** FFService started with the extras FirmwareInfo sends; three threads for a threaded download. */
     private FFService start(String command, String link, int size) {
         return Robolectric.buildService(FFService.class, new Intent(app, FFService.class)
                 .putExtra("service_command", command).putExtra("firmwareLink", link).putExtra("firmwareId", 7)
-                .putExtra("firmwareSize", size).putExtra("threadsCount", 2)).create().startCommand(0, 1).get();
+                .putExtra("firmwareSize", String.valueOf(size)).putExtra("threadsCount", "3")).create().startCommand(0, 1).get();
     }
 
     /** The values the service has broadcast under the key. */
