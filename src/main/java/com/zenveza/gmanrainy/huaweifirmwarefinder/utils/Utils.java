@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.Toast;
@@ -78,9 +79,8 @@ public class Utils extends AppCompatActivity {
         try {
             // SystemProperties is a hidden API, so it is reached through reflection
             Class<?> systemClass = Class.forName("android.os.SystemProperties");
-            Method getProperty = systemClass.getMethod("get", new Class[]{String.class});
-            String s = (String) getProperty.invoke(null, key);
-            return s;
+            Method getProperty = systemClass.getMethod("get", String.class);
+            return (String) getProperty.invoke(null, key);
         } catch (Exception e) {
             Log.e("getPropValue", e.getMessage());
             // Any reflection or lookup failure returns null.
@@ -119,20 +119,17 @@ public class Utils extends AppCompatActivity {
     }
 
     public static List<String> getListFromLink(String link) {
-        String url;
-        List<String> list = new ArrayList();
-        url = link;
+        List<String> list = new ArrayList<>();
         HttpURLConnection urlConnection = null;
 
         try {
-            URL link2 = new URL(url);
-            urlConnection = (HttpURLConnection) link2.openConnection();
+            urlConnection = (HttpURLConnection) new URL(link).openConnection();
             BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
             try {
                 // The "\A" delimiter makes the whole stream a single token. An empty body yields
                 // "" and so an empty list.
-                Scanner s = (new Scanner(in)).useDelimiter("\\A");
+                Scanner s = new Scanner(in).useDelimiter("\\A");
                 String str = s.hasNext() ? s.next() : "";
 
                 for (String item : str.split("\n")) {
@@ -178,10 +175,10 @@ public class Utils extends AppCompatActivity {
 
     public static String getSerialInRsa() {
         try {
-            byte[] data = (new RSACryptUtils()).rsaEncrypt(Build.SERIAL.getBytes(Charset.forName("UTF-8")));
-            // Flag 0 is Base64.DEFAULT, whose output contains line breaks and ends with one. Any
-            // failure returns null.
-            return new String(Base64.encode(data, 0));
+            byte[] data = new RSACryptUtils().rsaEncrypt(Build.SERIAL.getBytes(Charset.forName("UTF-8")));
+            // Base64.DEFAULT output contains line breaks and ends with one. Any failure returns
+            // null.
+            return new String(Base64.encode(data, Base64.DEFAULT));
         } catch (Exception ex) {
             return null;
         }
@@ -190,7 +187,7 @@ public class Utils extends AppCompatActivity {
     public static String getSerialInBase64() {
         try {
             byte[] data = Build.SERIAL.getBytes(Charset.forName("UTF-8"));
-            return new String(Base64.encode(data, 0));
+            return new String(Base64.encode(data, Base64.DEFAULT));
         } catch (Exception ex) {
             return null;
         }
@@ -199,7 +196,7 @@ public class Utils extends AppCompatActivity {
     public static String getStringInBase64(String text) {
         try {
             byte[] data = text.getBytes(Charset.forName("UTF-8"));
-            return new String(Base64.encode(data, 0));
+            return new String(Base64.encode(data, Base64.DEFAULT));
         } catch (Exception ex) {
             return null;
         }
@@ -207,7 +204,7 @@ public class Utils extends AppCompatActivity {
 
     public static String getStringInBase64(byte[] bytes) {
         try {
-            return new String(Base64.encode(bytes, 0));
+            return new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception ex) {
             return null;
         }
@@ -218,8 +215,8 @@ public class Utils extends AppCompatActivity {
      */
     public static String getSerialInRsa(String text) {
         try {
-            byte[] data = (new RSACryptUtils()).rsaEncrypt(text.getBytes(Charset.forName("UTF-8")));
-            return new String(Base64.encode(data, 0));
+            byte[] data = new RSACryptUtils().rsaEncrypt(text.getBytes(Charset.forName("UTF-8")));
+            return new String(Base64.encode(data, Base64.DEFAULT));
         } catch (Exception ex) {
             return null;
         }
@@ -249,9 +246,8 @@ public class Utils extends AppCompatActivity {
     }
 
     public static void alertSomethingWrong(Context context) {
-        (new AlertDialog.Builder(context))
-
-                .setTitle("Something went wrong!").setMessage("Sorry, try later... ( ͡° ͜ʖ ͡°)").setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setTitle("Something went wrong!").setMessage("Sorry, try later... ( ͡° ͜ʖ ͡°)").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // The empty listener leaves the button to just dismiss the dialog.
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -259,9 +255,8 @@ public class Utils extends AppCompatActivity {
     }
 
     public static void viewAlert(Context context, String title, String message) {
-        (new AlertDialog.Builder(context))
-
-                .setTitle(title).setMessage(message).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         }).show();
@@ -270,18 +265,18 @@ public class Utils extends AppCompatActivity {
     public static String convertToMegabytes(long bytes) {
         // Bytes are divided by 1024 three times, so mem is in gigabytes. For example, 1610612736
         // bytes gives 1.5 and is formatted as "1.500".
-        float mem = (float)bytes / 1024.0F / 1024.0F / 1024.0F;
+        float mem = bytes / 1024.0F / 1024.0F / 1024.0F;
         String s = String.format("%.3f", mem);
         // sizes below 1 GB are shown as MB, using the fractional digits
         char dec = s.toCharArray()[0];
-        // 48 is the character '0'. When the value is below 1, the integer digit and separator are
-        // dropped and the three fractional digits are shown as MB. For example, 0.500 becomes
-        // "500MB" and 0.050 becomes "50MB".
-        if(dec == 48) {
+        // When the value is below 1, the integer digit and separator are dropped and the three
+        // fractional digits are shown as MB. For example, 0.500 becomes "500MB" and 0.050 becomes
+        // "50MB".
+        if(dec == '0') {
             s = s.substring(2, s.length()) + "MB";
             char mb = s.toCharArray()[0];
             // Only one leading zero is stripped, so 0.005 becomes "05MB".
-            if(mb == 48) {
+            if(mb == '0') {
                 s = s.substring(1, s.length());
             }
         } else {
@@ -303,21 +298,20 @@ public class Utils extends AppCompatActivity {
     }
 
     public static void prefWrite(Context context, String key, boolean value) {
-        // "FFSettings" with mode 0 (MODE_PRIVATE) is the one preferences file shared by all
-        // prefWrite and prefRead overloads.
-        SharedPreferences.Editor editor = context.getSharedPreferences("FFSettings", 0).edit();
+        // "FFSettings" is the one preferences file shared by all prefWrite and prefRead overloads.
+        SharedPreferences.Editor editor = context.getSharedPreferences("FFSettings", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
 
     public static void prefWrite(Context context, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("FFSettings", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FFSettings", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public static void prefWrite(Context context, String key, long value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("FFSettings", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FFSettings", Context.MODE_PRIVATE).edit();
         // Long values are stored as strings, so they must be read back with prefRead.
         editor.putString(key, value + "");
         editor.apply();
@@ -330,8 +324,7 @@ public class Utils extends AppCompatActivity {
     }
 
     public static String getDeviceUniqueID(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 
@@ -355,11 +348,10 @@ public class Utils extends AppCompatActivity {
 
     public static String prefRead(Context context, String key) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("FFSettings", 0);
+            SharedPreferences prefs = context.getSharedPreferences("FFSettings", Context.MODE_PRIVATE);
             // Missing keys read as the string "false". A key stored by the boolean prefWrite makes
             // getString throw, and null is returned.
-            String value = prefs.getString(key, "false");
-            return value;
+            return prefs.getString(key, "false");
         } catch (Exception ex) {
             return null;
         }
@@ -367,9 +359,8 @@ public class Utils extends AppCompatActivity {
 
     public static String prefRead(Context context, String key, String defValue) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("FFSettings", 0);
-            String value = prefs.getString(key, defValue);
-            return value;
+            SharedPreferences prefs = context.getSharedPreferences("FFSettings", Context.MODE_PRIVATE);
+            return prefs.getString(key, defValue);
         } catch (Exception ex) {
             return null;
         }
@@ -377,9 +368,8 @@ public class Utils extends AppCompatActivity {
 
     public static boolean prefReadBoolean(Context context, String key, boolean defValue) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("FFSettings", 0);
-            boolean value = prefs.getBoolean(key, defValue);
-            return value;
+            SharedPreferences prefs = context.getSharedPreferences("FFSettings", Context.MODE_PRIVATE);
+            return prefs.getBoolean(key, defValue);
         } catch (Exception ex) {
             // Any exception returns false, even when defValue is true. For example, this happens
             // for a key that was stored as a string.
@@ -436,12 +426,7 @@ public class Utils extends AppCompatActivity {
         Log.i("get_update_folder_name", url);
 
         try {
-            String[] parts = url.split("/");
-            String[] segments = parts;
-            int count = parts.length;
-
-            for (int i = 0; i < count; ++i) {
-                String s = segments[i];
+            for (String s : url.split("/")) {
                 if (s.length() > 0 && Character.toString(s.charAt(0)).equals("v")) {
                     return s.replace("v", "");
                 }
@@ -475,7 +460,7 @@ public class Utils extends AppCompatActivity {
             con.getInputStream();
             // A HEAD request fetches only headers. The result is -1 on I/O failure and also when
             // the length is unknown (or, before Android 7.0, above Integer.MAX_VALUE).
-            return Build.VERSION.SDK_INT >= 24 ? con.getContentLengthLong() : con.getContentLength();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? con.getContentLengthLong() : con.getContentLength();
         } catch (IOException ex) {
             return -1L;
         } finally {
@@ -510,15 +495,15 @@ public class Utils extends AppCompatActivity {
     }
 
     public static void expand(final View v) {
-        v.measure(-1, -2);
+        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int targetHeight = v.getMeasuredHeight();
         v.getLayoutParams().height = 1;
         v.setVisibility(View.VISIBLE);
         Animation a = new Animation() {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                // On the final frame the height becomes WRAP_CONTENT (-2), so the view can resize
+                // On the final frame the height becomes WRAP_CONTENT, so the view can resize
                 // afterwards instead of staying at targetHeight.
-                v.getLayoutParams().height = interpolatedTime == 1.0F ? -2 : (int) ((float) targetHeight * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1.0F ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -528,7 +513,7 @@ public class Utils extends AppCompatActivity {
         };
         // The duration is about 1 ms per dp of height. For example, 300 px at density 2 gives 150
         // ms.
-        a.setDuration((long) ((int) ((float) targetHeight / v.getContext().getResources().getDisplayMetrics().density)));
+        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -541,7 +526,7 @@ public class Utils extends AppCompatActivity {
                     // On the final frame the view is hidden rather than set to height 0.
                     v.setVisibility(View.GONE);
                 } else {
-                    v.getLayoutParams().height = initialHeight - (int) ((float) initialHeight * interpolatedTime);
+                    v.getLayoutParams().height = initialHeight - (int) (initialHeight * interpolatedTime);
                     v.requestLayout();
                 }
 
@@ -551,7 +536,7 @@ public class Utils extends AppCompatActivity {
                 return true;
             }
         };
-        a.setDuration((long) ((int) ((float) initialHeight / v.getContext().getResources().getDisplayMetrics().density)));
+        a.setDuration((int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -561,14 +546,14 @@ public class Utils extends AppCompatActivity {
         // Density is metrics.density, the one layouts use for dp. For example, with density 2,
         // 10 dp is 20 px.
         float density = metrics.density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public static int pxToDp(Context context, int px) {
         Resources r = context.getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
         float density = metrics.density;
-        return Math.round((float) px / density);
+        return Math.round(px / density);
     }
 
     public static String replaceChars(String myString) {
@@ -590,11 +575,11 @@ public class Utils extends AppCompatActivity {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        return Long.valueOf(availableBlocks * blockSize);
+        return availableBlocks * blockSize;
     }
 
     public static void killApp(Activity activity, String app_name) {
-        ActivityManager activityManager = (ActivityManager)activity.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
         // This only affects background processes of the package and needs
         // KILL_BACKGROUND_PROCESSES.
         activityManager.killBackgroundProcesses(app_name);
@@ -606,6 +591,6 @@ public class Utils extends AppCompatActivity {
     }
 
     public static void openPageInBrowser(Context context, String url) {
-        context.startActivity((new Intent("android.intent.action.VIEW")).setData(Uri.parse(url)));
+        context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
     }
 }
