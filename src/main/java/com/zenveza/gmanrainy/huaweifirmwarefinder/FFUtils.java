@@ -180,18 +180,18 @@ public class FFUtils extends Utils {
     }
 
     public static void prefDeleteSettings(Context context, String key) {
-        context.getSharedPreferences(SettingsEnum.APP_PREFERENCES, 0).edit().remove(key).apply();
+        context.getSharedPreferences(SettingsEnum.APP_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).apply();
     }
 
     /**
      * Like prefRead, a missing key reads as "false".
      */
     public static String prefReadVote(Context context, String key) {
-        return context.getSharedPreferences(SettingsEnum.APP_VOTE, 0).getString(key, "false");
+        return context.getSharedPreferences(SettingsEnum.APP_VOTE, Context.MODE_PRIVATE).getString(key, "false");
     }
 
     public static void prefWriteVote(Context context, String key, String value) {
-        context.getSharedPreferences(SettingsEnum.APP_VOTE, 0).edit().putString(key, value).apply();
+        context.getSharedPreferences(SettingsEnum.APP_VOTE, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /**

@@ -47,7 +47,7 @@ public class ProxyHolder {
             };
             IntentFilter filter = new IntentFilter(ACTION_STOP_PROXY);
             Context appContext = context.getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 appContext.registerReceiver(proxyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 appContext.registerReceiver(proxyReceiver, filter);
@@ -63,13 +63,13 @@ public class ProxyHolder {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                                 context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW));
                     }
 
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         flags |= PendingIntent.FLAG_IMMUTABLE;
                     Intent stopIntent = new Intent(ACTION_STOP_PROXY).setPackage(appContext.getPackageName());
                     PendingIntent stopPendingIntent = PendingIntent.getBroadcast(appContext, 0, stopIntent, flags);
