@@ -97,10 +97,10 @@ public class CustomAlertDialog {
 
     public void show() {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
-        TextView titleTextView = (TextView) view.findViewById(R.id.custom_alert_dialog_title);
-        TextView messageTextView = (TextView) view.findViewById(R.id.custom_alert_dialog_message);
-        LinearLayout checkBoxesLayout = (LinearLayout) view.findViewById(R.id.custom_alert_dialog_checkboxes);
-        LinearLayout buttonsLayout = (LinearLayout) view.findViewById(R.id.custom_alert_dialog_buttons);
+        TextView titleTextView = view.findViewById(R.id.custom_alert_dialog_title);
+        TextView messageTextView = view.findViewById(R.id.custom_alert_dialog_message);
+        LinearLayout checkBoxesLayout = view.findViewById(R.id.custom_alert_dialog_checkboxes);
+        LinearLayout buttonsLayout = view.findViewById(R.id.custom_alert_dialog_buttons);
 
         if (title == null)
             titleTextView.setVisibility(View.GONE);

@@ -94,7 +94,6 @@ public class FFAddons {
     }
 
     public boolean checkUpdateExist() {
-        FFUtils utils = new FFUtils();
         boolean status = true;
         if (addon_info == null || getAddonVersionNameFromServer().equals(getAddonVersionName())) {
             status = false;

@@ -640,7 +640,7 @@ public class FFService extends Service {
             // onStartCommand. Example: 1,500,000,000 / 100 = 15,000,000 bytes per percent.
             int sizeOnePercent = firmwareSize / 100;
             int progress = 0;
-            long local_file_len = (new File(to)).length();
+            long local_file_len = new File(to).length();
             FileOutputStream fos;
             InputStream is;
             HttpURLConnection conn = (HttpURLConnection) new URL(from).openConnection();
@@ -653,7 +653,7 @@ public class FFService extends Service {
                 conn.setRequestProperty("Range", "bytes=" + local_file_len + "-");
                 fos = new FileOutputStream(to, true);
                 byteCount = (int) local_file_len;
-                progress = (int) (byteCount / sizeOnePercent);
+                progress = byteCount / sizeOnePercent;
                 downloadProgress = progress;
             } else {
                 fos = new FileOutputStream(to);
@@ -664,7 +664,7 @@ public class FFService extends Service {
             int past_value = progress;
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
             while ((size = is.read(buffer)) != -1) {
-                progress = (int) (byteCount / sizeOnePercent);
+                progress = byteCount / sizeOnePercent;
                 downloadProgress = progress;
                 fos.write(buffer, 0, size);
                 byteCount += size;
@@ -719,7 +719,7 @@ public class FFService extends Service {
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
             int past_value = progress;
             while ((size = streamIn.read(buffer)) != -1) {
-                progress = (int) (byteCount / sizeOnePercent);
+                progress = byteCount / sizeOnePercent;
                 downloadProgress = progress;
                 outFile.write(buffer, 0, size);
                 byteCount += size;

@@ -48,8 +48,8 @@ public class FirmwareChangelog extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_changelog);
         utils = new FFUtils();
-        firmware_changelog_view_model = (TextView) findViewById(R.id.firmware_changelog_view_model);
-        firmware_changelog_view_changelog = (TextView) findViewById(R.id.firmware_changelog_view_changelog);
+        firmware_changelog_view_model = findViewById(R.id.firmware_changelog_view_model);
+        firmware_changelog_view_changelog = findViewById(R.id.firmware_changelog_view_changelog);
         firmware_changelog_view_changelog.setMovementMethod(new ScrollingMovementMethod());
         firmware_changelog_view_changelog.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

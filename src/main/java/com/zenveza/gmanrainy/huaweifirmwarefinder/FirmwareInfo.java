@@ -103,16 +103,16 @@ public class FirmwareInfo extends AppCompatActivity {
         setContentView(R.layout.activity_firmware_info);
         setTitle("FirmwareInfo");
 
-        firmware_info_lastmod_textview = (TextView) findViewById(R.id.firmware_info_lastmod_textview);
-        firmware_info_size_textview = (TextView) findViewById(R.id.firmware_info_size_textview);
-        firmware_info_download_progressbar = (ProgressBar) findViewById(R.id.firmware_info_download_progressbar);
-        firmware_info_unpack_button = (Button) findViewById(R.id.firmware_info_unpack_button);
-        firmware_info_move_to_dload_button = (Button) findViewById(R.id.firmware_info_move_to_dload_button);
-        firmware_info_check_md5_button = (Button) findViewById(R.id.firmware_info_check_md5_button);
-        firmware_info_zenveza_logo_imageview = (ImageView) findViewById(R.id.firmware_info_zenveza_logo_imageview);
-        activity_firmware_info_top = (FrameLayout) findViewById(R.id.activity_firmware_info_top);
-        firmware_info_download_button = (Button) findViewById(R.id.firmware_info_download_button);
-        firmware_info_send_to_updater_button = (Button) findViewById(R.id.firmware_info_send_to_updater_button);
+        firmware_info_lastmod_textview = findViewById(R.id.firmware_info_lastmod_textview);
+        firmware_info_size_textview = findViewById(R.id.firmware_info_size_textview);
+        firmware_info_download_progressbar = findViewById(R.id.firmware_info_download_progressbar);
+        firmware_info_unpack_button = findViewById(R.id.firmware_info_unpack_button);
+        firmware_info_move_to_dload_button = findViewById(R.id.firmware_info_move_to_dload_button);
+        firmware_info_check_md5_button = findViewById(R.id.firmware_info_check_md5_button);
+        firmware_info_zenveza_logo_imageview = findViewById(R.id.firmware_info_zenveza_logo_imageview);
+        activity_firmware_info_top = findViewById(R.id.activity_firmware_info_top);
+        firmware_info_download_button = findViewById(R.id.firmware_info_download_button);
+        firmware_info_send_to_updater_button = findViewById(R.id.firmware_info_send_to_updater_button);
 
         utils = new FFUtils();
         ffNotificationDownload = new FFNotification(getContext(), getString(R.string.download_button), getString(R.string.download_button), R.mipmap.ic_launcher, 0);

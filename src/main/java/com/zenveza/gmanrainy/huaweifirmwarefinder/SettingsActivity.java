@@ -66,18 +66,18 @@ public class SettingsActivity extends AppCompatActivity {
         // and updates.
         proxyAddon = new ProxyAddon(getContext(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy");
 
-        use_sd_card_checkbox = (Switch) findViewById(R.id.settings_use_sd_card_checkbox);
-        delete_hwff_folder_button = (Button) findViewById(R.id.settings_delete_hwff_folder_button);
-        view_last_month_firmware_checkbox = (Switch) findViewById(R.id.settings_view_last_month_firmware_checkbox);
-        use_threaded_download_switch = (Switch) findViewById(R.id.settings_use_threaded_download_switch);
-        view_ota_update_checkbox = (Switch) findViewById(R.id.settings_view_ota_update_checkbox);
-        view_notifications_checkbox = (Switch) findViewById(R.id.settings_view_notifications_checkbox);
+        use_sd_card_checkbox = findViewById(R.id.settings_use_sd_card_checkbox);
+        delete_hwff_folder_button = findViewById(R.id.settings_delete_hwff_folder_button);
+        view_last_month_firmware_checkbox = findViewById(R.id.settings_view_last_month_firmware_checkbox);
+        use_threaded_download_switch = findViewById(R.id.settings_use_threaded_download_switch);
+        view_ota_update_checkbox = findViewById(R.id.settings_view_ota_update_checkbox);
+        view_notifications_checkbox = findViewById(R.id.settings_view_notifications_checkbox);
 
-        select_language_spinner = (Spinner) findViewById(R.id.settings_select_language_spinner);
-        search_basod_on_locale_switch = (Switch) findViewById(R.id.settings_view_search_basod_on_locale_switch);
-        change_threads_button = (Button) findViewById(R.id.settings_change_threads_button);
-        sound_notification_switch = (Switch) findViewById(R.id.settings_view_sound_notification);
-        settings_view_use_proxy_switch = (Switch) findViewById(R.id.settings_view_use_proxy_method);
+        select_language_spinner = findViewById(R.id.settings_select_language_spinner);
+        search_basod_on_locale_switch = findViewById(R.id.settings_view_search_basod_on_locale_switch);
+        change_threads_button = findViewById(R.id.settings_change_threads_button);
+        sound_notification_switch = findViewById(R.id.settings_view_sound_notification);
+        settings_view_use_proxy_switch = findViewById(R.id.settings_view_use_proxy_method);
 
         // Every listener is registered inside this one try, so an exception (for example a
         // non-numeric language value) stops all later registrations and is only logged.
@@ -463,8 +463,8 @@ public class SettingsActivity extends AppCompatActivity {
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
                 new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder.setView(alertView);
-        final SeekBar threads_counter_seekbar = (SeekBar) alertView.findViewById(R.id.alert_select_threads_seekbar);
-        final TextView threads_counter_textview = (TextView) alertView.findViewById(R.id.alert_select_threads_count_textview);
+        final SeekBar threads_counter_seekbar = alertView.findViewById(R.id.alert_select_threads_seekbar);
+        final TextView threads_counter_textview = alertView.findViewById(R.id.alert_select_threads_count_textview);
 
         if (!utils.prefRead(getThis(), SettingsEnum.PREF_THREADS_COUNT).equals("false")) {
             threads_counter_seekbar.setProgress(Integer.parseInt(utils.prefRead(getThis(), SettingsEnum.PREF_THREADS_COUNT)) - 1);

@@ -48,7 +48,6 @@ import com.zenveza.gmanrainy.huaweifirmwarefinder.utils.Utils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -130,14 +129,14 @@ public class FirmwareInfoActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        firmwareInfoLastmodTextview = (TextView) findViewById(R.id.firmware_info_lastmod_textview);
-        firmwareInfoSizeTextview = (TextView) findViewById(R.id.firmware_info_size_textview);
-        firmwareInfoDownloadProgressbar = (ProgressBar) findViewById(R.id.firmware_info_download_progressbar);
-        firmwareInfoChangelogButton = (Button) findViewById(R.id.firmware_info_changelog_button);
-        firmwareInfoDownloadButton = (Button) findViewById(R.id.firmware_info_download_button);
-        sendFirmwareInAppProxyButton = (Button) findViewById(R.id.send_firmware_in_app_proxy_button);
-        checkFirmwareAccessButton = (Button) findViewById(R.id.firmware_info_check_firmware_access_button);
-        getUpdateFromDNSButton = (Button) findViewById(R.id.firmware_info_register_for_update_button);
+        firmwareInfoLastmodTextview = findViewById(R.id.firmware_info_lastmod_textview);
+        firmwareInfoSizeTextview = findViewById(R.id.firmware_info_size_textview);
+        firmwareInfoDownloadProgressbar = findViewById(R.id.firmware_info_download_progressbar);
+        firmwareInfoChangelogButton = findViewById(R.id.firmware_info_changelog_button);
+        firmwareInfoDownloadButton = findViewById(R.id.firmware_info_download_button);
+        sendFirmwareInAppProxyButton = findViewById(R.id.send_firmware_in_app_proxy_button);
+        checkFirmwareAccessButton = findViewById(R.id.firmware_info_check_firmware_access_button);
+        getUpdateFromDNSButton = findViewById(R.id.firmware_info_register_for_update_button);
 
 
         String versionInfoText = String.format("%s %s", firmwareEnum.firmware.split(",")[0], firmwareEnum.type);
@@ -402,7 +401,7 @@ public class FirmwareInfoActivity extends AppCompatActivity {
     }
 
     private void runVpnService() {
-        Intent intent = com.zenveza.gmanrainy.huaweifirmwarefinder.service.VPNService.prepare(getContext());
+        Intent intent = VPNService.prepare(getContext());
         if (intent != null) {
             startActivityForResult(intent, 192);
         } else {
@@ -445,7 +444,6 @@ public class FirmwareInfoActivity extends AppCompatActivity {
 
                                 if (result != null) {
                                     String[] splittedResult = result.split(",");
-                                    String statusRegistered = splittedResult[0];
                                     deviceId = splittedResult[1];
                                 }
 
@@ -875,7 +873,7 @@ public class FirmwareInfoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 192:
-                Intent i = new Intent(getContext(), com.zenveza.gmanrainy.huaweifirmwarefinder.service.VPNService.class);
+                Intent i = new Intent(getContext(), VPNService.class);
                 i.setAction("start_vpn_updater");
                 startService(i);
                 break;
@@ -894,7 +892,6 @@ public class FirmwareInfoActivity extends AppCompatActivity {
         }
         ProxyAddon proxyAddon = new ProxyAddon(getContext(), "com.zenveza.gmanrainy.huaweifirmwarefinderproxy");
         if (proxyAddon.checkAddonExist()) {
-            Locale current = getResources().getConfiguration().locale;
             String languageSymb = Utils.prefRead(getContext(), "language_symb");
             proxyAddon.openApp(getActivity(), firmwareEnum.changelog_link + "," + firmwareEnum.firmware + "," + languageSymb + "," + firmwareEnum.type);
         } else {

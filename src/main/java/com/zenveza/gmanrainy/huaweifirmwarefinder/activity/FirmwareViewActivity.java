@@ -50,7 +50,7 @@ public class FirmwareViewActivity extends AppCompatActivity {
 
     private void initViews()
     {
-        firmware_view_recyclerview = (RecyclerView)findViewById(R.id.firmware_view_recyclerview);
+        firmware_view_recyclerview = findViewById(R.id.firmware_view_recyclerview);
     }
 
     private void initRecyclerView()

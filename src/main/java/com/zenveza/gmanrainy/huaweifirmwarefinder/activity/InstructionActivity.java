@@ -56,8 +56,8 @@ public class InstructionActivity extends AppCompatActivity {
 
     private void initialize()
     {
-        this.activity_instruction_video_guides_linearlayout = (LinearLayout)findViewById(R.id.activity_instruction_video_guides_linearlayout);
-        this.activity_instruction_text_guides_linearlayout = (LinearLayout)findViewById(R.id.activity_instruction_text_guides_linearlayout);
+        this.activity_instruction_video_guides_linearlayout = findViewById(R.id.activity_instruction_video_guides_linearlayout);
+        this.activity_instruction_text_guides_linearlayout = findViewById(R.id.activity_instruction_text_guides_linearlayout);
 
         // The network fetch must not run on the main thread.
         new Thread(new Runnable() {
@@ -123,8 +123,8 @@ public class InstructionActivity extends AppCompatActivity {
                     final JSONObject videoGuideObj = video_list.getJSONObject(i);
 
                     final View root = getActivity().getLayoutInflater().inflate(R.layout.video_guide_preview_item, null);
-                    final ImageView previewImageView = (ImageView)root.findViewById(R.id.video_guide_preview_imageview);
-                    TextView titleTextView = (TextView)root.findViewById(R.id.video_guide_title_textview);
+                    final ImageView previewImageView = root.findViewById(R.id.video_guide_preview_imageview);
+                    TextView titleTextView = root.findViewById(R.id.video_guide_title_textview);
                     previewImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity
     private void initViews()
     {
         reciving_data_content = findViewById(R.id.reciving_data_content);
-        content_main_recyclerview = (RecyclerView)findViewById(R.id.content_main_recyclerview);
+        content_main_recyclerview = findViewById(R.id.content_main_recyclerview);
     }
 
     private void initDefault() {
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (nav_view_footer_version == null) {
-            nav_view_footer_version = (TextView) findViewById(R.id.nav_view_footer_version);
+            nav_view_footer_version = findViewById(R.id.nav_view_footer_version);
             try {
 
                 String versionName = getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
                 super.onDrawerOpened(drawerView);
 
                 if (nav_header_device_model_textview == null)
-                    nav_header_device_model_textview = (TextView) findViewById(R.id.nav_header_device_model_textview);
+                    nav_header_device_model_textview = findViewById(R.id.nav_header_device_model_textview);
 
                 if (trimModel != null)
                     nav_header_device_model_textview.setText(trimModel);
@@ -152,8 +152,7 @@ public class MainActivity extends AppCompatActivity
             navDonate.setVisible(false);
         }
 
-        LinearLayout navHeaderLayout = null;
-        navHeaderLayout = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.nav_header_linearlayout);
+        LinearLayout navHeaderLayout = navigationView.getHeaderView(0).findViewById(R.id.nav_header_linearlayout);
         navHeaderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +273,7 @@ public class MainActivity extends AppCompatActivity
 
     private void checkEMUISupport() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!Utils.prefReadBoolean(getContext(), "pref_dont_show_unsupport_attention", false)) {
                     String hwouc_version_char = Utils.getPackageVersion(getContext(), "com.huawei.android.hwouc");
                     String hwouc_version = hwouc_version_char.substring(0, 3);
@@ -408,7 +407,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -437,9 +436,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

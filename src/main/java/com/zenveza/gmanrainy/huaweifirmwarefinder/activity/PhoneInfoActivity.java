@@ -36,7 +36,7 @@ public class PhoneInfoActivity extends AppCompatActivity {
         setTitle("");
         getSupportActionBar().setElevation(0f);
 
-        phone_info_listview = (ListView)findViewById(R.id.phone_info_listview);
+        phone_info_listview = findViewById(R.id.phone_info_listview);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

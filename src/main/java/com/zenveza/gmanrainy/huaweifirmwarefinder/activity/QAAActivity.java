@@ -44,7 +44,7 @@ public class QAAActivity extends AppCompatActivity {
     }
 
     private void initialize() {
-        this.activity_qaa_linearlayout = (LinearLayout) findViewById(R.id.activity_qaa_linearlayout);
+        this.activity_qaa_linearlayout = findViewById(R.id.activity_qaa_linearlayout);
 
         new Thread(new Runnable() {
             @Override

@@ -34,7 +34,7 @@ public class SelectModelActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_model);
         setTitle(R.string.select_model_title);
 
-        select_model_listview = (ListView) findViewById(R.id.select_model_listview);
+        select_model_listview = findViewById(R.id.select_model_listview);
         select_model_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

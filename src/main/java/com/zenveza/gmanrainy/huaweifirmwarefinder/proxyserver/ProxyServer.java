@@ -53,8 +53,7 @@ public class ProxyServer {
         try {
             JSONObject jsonObject = new JSONObject(content);
             JSONObject upgradeRuleObj = jsonObject.getJSONObject("rules");
-            String value = upgradeRuleObj.getString(name);
-            return value;
+            return upgradeRuleObj.getString(name);
         } catch (Exception e) {
             return ""; // no rules or no such value: not an update check, the answer passes unchanged
         }

@@ -77,7 +77,7 @@ public class RequestHandler implements Runnable {
 
             String headerLine;
             while ((headerLine = clientInputStream.readLine()) != null && headerLine.trim().length() != 0) {
-                String headerKey = (new StringTokenizer(headerLine)).nextToken(":");
+                String headerKey = new StringTokenizer(headerLine).nextToken(":");
                 String headerValue = headerLine.substring(headerLine.indexOf(':') + 1);
                 this.requestHttpHeader.setHeaderParam(headerKey.toLowerCase(), headerValue);
             }
@@ -225,7 +225,7 @@ public class RequestHandler implements Runnable {
 
 
     static String convertStreamToString(InputStream stream) {
-        Scanner scanner = (new Scanner(stream)).useDelimiter("\\A");
+        Scanner scanner = new Scanner(stream).useDelimiter("\\A");
         return scanner.hasNext() ? scanner.next() : "";
     }
 
