@@ -19,7 +19,7 @@ import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUnti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the changelog screen, from the firmware screen's changelog button. */
+/** The changelog screen, from the firmware screen's changelog button. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareChangelogActivityTest {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 in-app proxy, J20 OnCloseService, J15 DNS method, from FirmwareInfoActivity's buttons. */
+/** The in-app proxy, OnCloseService and the DNS method, from FirmwareInfoActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareInfoActivityProxyTest {
     private static final String FOLDER_A = "http://update.hicloud.com/TDS/data/files/p3/s15/G2116/g1699/v135843/f1/";
@@ -131,7 +131,7 @@ public class FirmwareInfoActivityProxyTest {
     }
 
     @Test
-    public void taskRemovalStopsTheProxy() throws Exception { // J20
+    public void taskRemovalStopsTheProxy() throws Exception {
         startProxy(openA(), NAME_A);
         Robolectric.buildService(OnCloseService.class).create().get().onTaskRemoved(new Intent());
         assertStopped();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the firmware screen's share menu sends the changelog link or the file list link. */
+/** The firmware screen's share menu sends the changelog link or the file list link. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareInfoActivityShareTest {
     private static final String FOLDER = "http://update.hicloud.com/TDS/data/files/p3/s15/G2116/g1699/v135843/f1/full/";

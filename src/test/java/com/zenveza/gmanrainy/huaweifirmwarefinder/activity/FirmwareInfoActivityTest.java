@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 (header, deleted firmware, file list), J12 (download, share, region filter), J13 (check access). */
+/** The firmware screen: header, deleted firmware, file list; download, share, region filter; the access check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class FirmwareInfoActivityTest {
@@ -113,7 +113,6 @@ public class FirmwareInfoActivityTest {
         waitUntil(() -> latestDialog().isShowing() && expected.equals(message(latestDialog())));
     }
 
-    // J10
 
     @Test
     public void headerAndFileListOfTheTappedFirmware() throws Exception {
@@ -143,7 +142,6 @@ public class FirmwareInfoActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J12
 
     @Test
     public void chosenFilesDownloadWholeAndANewScreenShowsTheProgress() throws Exception {
@@ -206,7 +204,6 @@ public class FirmwareInfoActivityTest {
         assertEquals(Arrays.asList(" update.zip"), items(tapDownload(activity)));
     }
 
-    // J13
 
     private static void checkAccess(FirmwareInfoActivity activity, boolean withImei) {
         activity.findViewById(R.id.firmware_info_check_firmware_access_button).performClick();

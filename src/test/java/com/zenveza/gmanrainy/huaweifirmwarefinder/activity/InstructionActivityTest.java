@@ -28,7 +28,7 @@ import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUnti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the video guides and the text guides of the chosen language, opened from the drawer. */
+/** The video guides and the text guides of the chosen language, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the preview's rounded corners
 @ConscryptMode(ConscryptMode.Mode.OFF) // the host JDK's TLS reaches the https stand-in

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2's server part: the current model when the system properties name none. */
+/** The current model from the server when the system properties name none. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityModelTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen as a user drives it: adding and removing models, the drawer, back, the EMUI warning (J3-J7). */
+/** The main screen as a user drives it: adding and removing models, the drawer, back, the EMUI warning. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityScreenTest {
 
@@ -62,7 +62,6 @@ public class MainActivityScreenTest {
         Utils.prefWrite(app(), "pref_attention_is_read", true);
     }
 
-    // J3
     @Test
     public void addButtonAsksAttentionThenAppendsChosenModelInUpperCase() throws Exception {
         Utils.prefWrite(app(), "pref_default_models", "ALP-L09");
@@ -102,7 +101,6 @@ public class MainActivityScreenTest {
         assertNull(Utils.prefRead(activity, "pref_default_models", null));
     }
 
-    // J4
     @Test
     public void longPressRemovesASavedModelOfSeveralThenTheLastButNotTheCurrentOne() throws Exception {
         Utils.prefWrite(app(), "pref_default_models", "ALP-L09,BLA-L29,EML-L29");
@@ -123,7 +121,6 @@ public class MainActivityScreenTest {
         assertEquals("", Utils.prefRead(activity, "pref_default_models", null));
     }
 
-    // J5
     @Test
     public void drawerShowsVersionAndOpensPhoneInfoPagesAndScreens() throws Exception {
         MainActivity activity = startMain();
@@ -188,7 +185,6 @@ public class MainActivityScreenTest {
         assertSame(offer, latestDialog());
     }
 
-    // J6
     @Test
     public void backClosesTheDrawerThenNeedsTwoPressesWithinTwoSeconds() throws Exception {
         MainActivity activity = startMain();
@@ -211,7 +207,6 @@ public class MainActivityScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J7
     @Test
     public void updaterFrom81WarnsUntilDontShowAgainBelowOrAbsentNot() throws Exception {
         startMain();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5's share firmware: the drawer item registers the public IP as a sniffer, then starts the VPN (J16). */
+/** The drawer's share firmware item: it registers the public IP as a sniffer, then starts the VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityShareFirmwareTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -73,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "h2000dp")
-    public void propertyModelOpensTheFirmwaresOfItsRegion() throws Exception { // J2 -> J8
+    public void propertyModelOpensTheFirmwaresOfItsRegion() throws Exception {
         stubs.StubServer.ensureStarted();
         Utils.prefWrite(RuntimeEnvironment.getApplication(), "pref_attention_is_read", true);
         ShadowSystemProperties.override("ro.product.model", "BLA-L29");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the phone's details, one row each under the header picture. */
+/** The phone's details, one row each under the header picture. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneInfoActivityTest {
 

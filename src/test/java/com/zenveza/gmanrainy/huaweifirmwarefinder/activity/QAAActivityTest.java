@@ -23,7 +23,7 @@ import static com.zenveza.gmanrainy.huaweifirmwarefinder.AppTestSupport.waitUnti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the questions and answers of the chosen language, opened from the drawer. */
+/** The questions and answers of the chosen language, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the host JDK's TLS reaches the https stand-in
 public class QAAActivityTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3's list part: the server's models, and the chosen one handed back. */
+/** The model list: the server's models, and the chosen one handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectModelActivityTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules the in-app proxy (J14) rests on: ProxyServer's answers and RequestHandler's forwarding. */
+/** The rules the in-app proxy rests on: ProxyServer's answers and RequestHandler's forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServerTest {
     private static final String CHECK = "http://query.hicloud.com/sp_ard_common/v2/Check.action?latest=true";

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the updater VPN, established through the host's VPN service. */
+/** The updater VPN, established through the host's VPN service. */
 @RunWith(RobolectricTestRunner.class)
 public class VPNServiceTest {
 
