@@ -265,7 +265,7 @@ public class FFService extends Service {
             // downloadProgress to downloadedBytes divided by this value.
             Integer progressOnePercent = size / 100;
             for (int i = 0; i < threads_count; i++) {
-                final int diap_i = i;
+                final int rangeIndex = i;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -281,13 +281,13 @@ public class FFService extends Service {
                             conn.setConnectTimeout(100000);
                             // Every worker requests only its own "start-end" slice, taken from the
                             // Range list by index.
-                            conn.setRequestProperty("Range", "bytes=" + range.getRangeString(diap_i));
+                            conn.setRequestProperty("Range", "bytes=" + range.getRangeString(rangeIndex));
                             // Each worker opens its own RandomAccessFile on the same path and
                             // seeks to the start of its range. The ranges do not overlap, so the
                             // workers write to disjoint parts of one file.
                             RandomAccessFile fos = new RandomAccessFile(path, "rw");
                             try {
-                            fos.seek(range.getFirstRangeInt(diap_i));
+                            fos.seek(range.getFirstRangeInt(rangeIndex));
                             InputStream is;
                             conn.connect();
                             is = conn.getInputStream();
@@ -407,14 +407,14 @@ public class FFService extends Service {
             }
 
             // Splits the byte span into c_thread "start-end" ranges; the last one runs to the end
-            private List<String> getThreadsDiapason(int first_start, int second_start, int c_thread) {
+            private List<String> getThreadsDiapason(int start, int end, int c_thread) {
                 // Worked example: getThreadsDiapason(0, 1000, 3) gives a width of 1000 / 3 = 333
-                // and the ranges "0-333", "334-666" and "667-1000". Only the first start comes
-                // from first_start; every width is taken from second_start alone.
-                int range_for_one_thread = second_start / c_thread;
+                // and the ranges "0-333", "334-666" and "667-1000". Only the first range begins
+                // at start; every width is taken from end alone.
+                int range_for_one_thread = end / c_thread;
                 List<Integer> tempStart = new ArrayList<Integer>();
                 List<Integer> tempEnd = new ArrayList<Integer>();
-                tempStart.add(first_start);
+                tempStart.add(start);
                 tempEnd.add(range_for_one_thread);
                 for (int i = 1; i < c_thread; i++) {
                     try {
@@ -425,16 +425,16 @@ public class FFService extends Service {
                         break;
                     }
                 }
-                // The last end is forced to second_start, so the remainder of the integer division
+                // The last range is made to run to end, so the remainder of the integer division
                 // goes to the final range. In the example above, 999 becomes 1000.
-                int new_last_value = tempEnd.get(c_thread - 1) + (second_start - tempEnd.get(c_thread - 1));
+                int new_last_value = tempEnd.get(c_thread - 1) + (end - tempEnd.get(c_thread - 1));
                 tempEnd.set(c_thread - 1, new_last_value);
                 List<String> finalList = new ArrayList<String>();
                 for (int i = 0; i < c_thread; i++) {
                     try {
                         finalList.add(String.valueOf(tempStart.get(i)) + "-" + String.valueOf(tempEnd.get(i)));
-                    } catch (Exception ball) {
-                        Log.e("getThreadsDiapason", ball.getMessage());
+                    } catch (Exception e) {
+                        Log.e("getThreadsDiapason", e.getMessage());
                         break;
                     }
                 }
@@ -555,10 +555,10 @@ public class FFService extends Service {
         private String firmwareLink;
         private volatile Integer downloadProgress;
 
-        public RunDownload(int startId, String firmwareLink, Integer firmwaerSize, Integer firmwareId) {
+        public RunDownload(int startId, String firmwareLink, Integer firmwareSize, Integer firmwareId) {
             this.startId = startId;
             this.firmwareLink = firmwareLink;
-            this.firmwareSize = firmwaerSize;
+            this.firmwareSize = firmwareSize;
             this.firmwareId = firmwareId;
             this.downloadProgress = 0;
         }

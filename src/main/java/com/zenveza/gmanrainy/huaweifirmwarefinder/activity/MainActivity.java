@@ -281,16 +281,16 @@ public class MainActivity extends AppCompatActivity
 
                     if (Float.parseFloat(hwouc_version) >= 8.1) {
 
-                        CustomAlertDialog uns = new CustomAlertDialog(getContext(),
+                        CustomAlertDialog unsupportedAlert = new CustomAlertDialog(getContext(),
                                 getResources().getString(R.string.alert),
                                 getString(R.string.unsupported_message));
-                        uns.addCheckBox(R.string.dont_show_again, new CompoundButton.OnCheckedChangeListener() {
+                        unsupportedAlert.addCheckBox(R.string.dont_show_again, new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 Utils.prefWrite(getContext(), "pref_dont_show_unsupport_attention", isChecked);
                             }
                         });
-                        uns.addButton(R.string.ok, null).show();
+                        unsupportedAlert.addButton(R.string.ok, null).show();
                     }
                 }
             }
@@ -356,9 +356,9 @@ public class MainActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final CustomAlertDialog ca = new CustomAlertDialog(getContext(), getString(R.string.attention_title),
+                    final CustomAlertDialog attentionAlert = new CustomAlertDialog(getContext(), getString(R.string.attention_title),
                             getString(R.string.attention_message), false);
-                    ca.addButton(getString(R.string.cancel), new View.OnClickListener() {
+                    attentionAlert.addButton(getString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             getActivity().finishAffinity();
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onClick(View v) {
                             Utils.prefWrite(getContext(), "pref_attention_is_read", true);
-                            ca.dismiss();
+                            attentionAlert.dismiss();
                         }
                     }).show();
                 }
@@ -481,10 +481,10 @@ public class MainActivity extends AppCompatActivity
         final LayoutInflater inflater = LayoutInflater.from(context);
         View soc_view = inflater.inflate(R.layout.alert_mt_social, null);
 
-        AlertDialog.Builder build = new AlertDialog.Builder(context, R.style.alert_background_color);
-        build.setView(soc_view);
-        final AlertDialog show = build.create();
-        show.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.custom_alert_dialog_bg));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alert_background_color);
+        builder.setView(soc_view);
+        final AlertDialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawable(context.getResources().getDrawable(R.drawable.custom_alert_dialog_bg));
 
         soc_view.findViewById(R.id.alert_mt_social_vk).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -516,12 +516,12 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        show.show();
+        dialog.show();
     }
 
     private void alertSniffer() {
-        final CustomAlertDialog ca = new CustomAlertDialog(getContext());
-        ca.setTitle(getString(R.string.share_firmware))
+        final CustomAlertDialog snifferAlert = new CustomAlertDialog(getContext());
+        snifferAlert.setTitle(getString(R.string.share_firmware))
                 .setMessage(getString(R.string.share_firmware_message)).addButton(getString(R.string.start_vpn), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -543,13 +543,13 @@ public class MainActivity extends AppCompatActivity
         if (Utils.isAppAvailable(getContext(), "org.telegram.messenger") || Utils.isAppAvailable(getContext(), "org.thunderdog.challegram"))
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         else {
-            final CustomAlertDialog chat2 = new CustomAlertDialog(getContext(), getString(R.string.alert), getString(R.string.cant_have_telegram));
-            chat2.addButton(getString(R.string.open_gp), new View.OnClickListener() {
+            final CustomAlertDialog telegramAlert = new CustomAlertDialog(getContext(), getString(R.string.alert), getString(R.string.cant_have_telegram));
+            telegramAlert.addButton(getString(R.string.open_gp), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Utils.toastView(getActivity(), getString(R.string.need_install_telegram));
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.telegram_googleplay))));
-                    chat2.dismiss();
+                    telegramAlert.dismiss();
 
                 }
             }).addButton(getString(R.string.copy_telegram_chat), new View.OnClickListener() {
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("", "@example_chat");
                     clipboard.setPrimaryClip(clip);
-                    chat2.dismiss();
+                    telegramAlert.dismiss();
                 }
             }).show();
         }

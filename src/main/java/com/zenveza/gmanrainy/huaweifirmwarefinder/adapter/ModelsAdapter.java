@@ -180,7 +180,7 @@ public class ModelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public boolean onLongClick(View view) {
 
-                    int poss = -1;
+                    int position = -1;
                     // pref_default_models holds models separated by commas.
                     String defaultModelValue = Utils.prefRead(view.getContext(), "pref_default_models", null);
                     // Nothing stored means nothing to remove. Returning true still consumes the
@@ -188,27 +188,27 @@ public class ModelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (defaultModelValue == null || defaultModelValue.equals(""))
                         return true;
                     // With several models stored, the list and the preference change only if this
-                    // model was in the stored list. Otherwise poss stays -1.
+                    // model was in the stored list. Otherwise position stays -1.
                     if (defaultModelValue.contains(",")) {
                         List<String> defaultModelList = new LinkedList<>(Arrays.asList(defaultModelValue.split(",")));
                         if (defaultModelList.remove(textView.getText().toString())) {
                             Utils.prefWrite(view.getContext(), "pref_default_models", Utils.listToString(defaultModelList, ","));
                             // The index is read before removal, so the notification gets the row's
                             // old position.
-                            poss = modelsList.indexOf(textView.getText());
+                            position = modelsList.indexOf(textView.getText());
                             modelsList.remove(textView.getText());
                         }
                     } else {
                         // A single stored value is cleared without being compared to this model.
                         Utils.prefWrite(view.getContext(), "pref_default_models", "");
-                        poss = modelsList.indexOf(textView.getText());
+                        position = modelsList.indexOf(textView.getText());
                         modelsList.remove(textView.getText());
                     }
 
                     // The slide-out animation starts before the row is removed from the adapter.
                     textView.startAnimation(AnimationUtils.makeOutAnimation(textView.getContext(), true));
 
-                    adapter.notifyItemRemoved(poss);
+                    adapter.notifyItemRemoved(position);
 
                     return true;
                 }
@@ -247,8 +247,8 @@ public class ModelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // The attention dialog shows unless the user has opted out.
                     if (!Utils.prefReadBoolean(view.getContext(), "pref_dont_show_model_attention", false)){
-                        final CustomAlertDialog customAlertDialog1 = new CustomAlertDialog(view.getContext());
-                        customAlertDialog1
+                        final CustomAlertDialog attentionAlert = new CustomAlertDialog(view.getContext());
+                        attentionAlert
                                 .setTitle(R.string.attention_title)
                                 .setMessage(R.string.change_model_attention)
                                 .addCheckBox(R.string.dont_show_again, new CompoundButton.OnCheckedChangeListener() {
@@ -263,7 +263,7 @@ public class ModelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     @Override
                                     public void onClick(View view) {
                                         // The dialog is dismissed before the new screen starts.
-                                        customAlertDialog1.dismiss();
+                                        attentionAlert.dismiss();
                                         showSelectModelActivity();
                                     }
                                 })
