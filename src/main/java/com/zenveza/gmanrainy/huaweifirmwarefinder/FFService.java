@@ -715,7 +715,7 @@ public class FFService extends Service {
             conn.connect();
             InputStream streamIn = conn.getInputStream();
 
-            FFNotification notification = new FFNotification(getThis(), getString(R.string.download_button), "", R.mipmap.ic_launcher, 0);
+            FFNotification notification = new FFNotification(getThis(), getString(R.string.download_button), "", R.mipmap.ic_launcher, NotificationEnum.NOTIFICATION_DOWNLOAD_INFO);
             sendBroadcast(responseIntent.putExtra(FF_DOWNLOAD_SERVICE_KEY, firmwareId + "|download_started"));
             int past_value = progress;
             while ((size = streamIn.read(buffer)) != -1) {

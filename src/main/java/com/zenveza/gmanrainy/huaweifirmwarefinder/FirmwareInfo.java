@@ -115,9 +115,9 @@ public class FirmwareInfo extends AppCompatActivity {
         firmware_info_send_to_updater_button = findViewById(R.id.firmware_info_send_to_updater_button);
 
         utils = new FFUtils();
-        ffNotificationDownload = new FFNotification(getContext(), getString(R.string.download_button), getString(R.string.download_button), R.mipmap.ic_launcher, 0);
-        ffNotificationUnpack = new FFNotification(getContext(), getString(R.string.unpack_button), getString(R.string.unpacking_in_progress),  R.mipmap.ic_launcher, 1);
-        ffNotificationMove = new FFNotification(getContext(), getString(R.string.moving), getString(R.string.moving_in_progress),  R.mipmap.ic_launcher, 2);
+        ffNotificationDownload = new FFNotification(getContext(), getString(R.string.download_button), getString(R.string.download_button), R.mipmap.ic_launcher, NotificationEnum.NOTIFICATION_DOWNLOAD_INFO);
+        ffNotificationUnpack = new FFNotification(getContext(), getString(R.string.unpack_button), getString(R.string.unpacking_in_progress),  R.mipmap.ic_launcher, NotificationEnum.NOTIFICATION_UNPACK_INFO);
+        ffNotificationMove = new FFNotification(getContext(), getString(R.string.moving), getString(R.string.moving_in_progress),  R.mipmap.ic_launcher, NotificationEnum.NOTIFICATION_MOVING_INFO);
         getSupportActionBar().setElevation(0);
         if (utils.prefRead(getThis(), "use_proxy_for_install").equals("true")) {
             firmware_info_unpack_button.setVisibility(View.GONE);
